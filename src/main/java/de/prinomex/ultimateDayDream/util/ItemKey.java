@@ -1,0 +1,48 @@
+package de.prinomex.ultimateDayDream.util;
+
+/**
+ * Helper class to identify an item by its name and a sub-item key.
+ * If a tag is set, the tag identifies the sub-item, otherwise the int index is used.
+ *
+ */
+public class ItemKey {
+
+    private final int index;
+    public final int level, count, flags;
+    public final String name;
+    private final String tag;
+
+    /**
+     * ItemKey constructor
+     *
+     * @param index the index to identify the sub-item, used if no tag is set
+     */
+    public ItemKey(final int index, final String name, final int level, final int count, final int flags,
+                   final String tag) {
+        this.name = name;
+        this.index = index;
+        this.level = level;
+        this.count = count;
+        this.flags = flags;
+        this.tag = tag;
+    }
+
+    /**
+     * Two keys are equal when their hash codes match; level, count and flags play no part.
+     */
+    public boolean equals(Object other) {
+        return other instanceof ItemKey && other.hashCode() == this.hashCode();
+    }
+
+    /**
+     * Name "mail" with index 2 hashes "mail2"; with tag "inbox" it hashes "mailinbox". A null name
+     * contributes "null".
+     */
+    public int hashCode() {
+        if (tag == null) {
+            return new StringBuilder().append(name).append(index).toString().hashCode();
+        } else {
+            return new StringBuilder().append(name).append(tag).toString().hashCode();
+        }
+    }
+}
