@@ -338,7 +338,7 @@ public class RSSOreo extends DreamService implements WindowHost {
     }
 
     @Override
-    public Context getContext() {
+    public Context asContext() {
         return RSSOreo.this;
     }
 

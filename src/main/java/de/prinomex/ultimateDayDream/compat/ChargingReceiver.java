@@ -28,7 +28,7 @@ public class ChargingReceiver extends BroadcastReceiver {
             stopPending = false;
             if (Build.VERSION.SDK_INT < 17) context.startActivity(new Intent(context,
                     WillStartSoon.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) && DayDream.isRunning) {
+        } else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) && DayDream.running) {
             boolean delay =
                     context.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean(
                             "chargingdelay", false);

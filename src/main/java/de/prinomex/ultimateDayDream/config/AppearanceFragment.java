@@ -1,6 +1,6 @@
 package de.prinomex.ultimateDayDream.config;
 
-import a.b.a.a.h;
+import android.support.v4.app.Fragment;
 
 import android.app.Activity;
 import android.content.Context;
@@ -39,10 +39,10 @@ import java.util.Locale;
 /**
  * UI to configure the appearance
  */
-public class AppearanceFragment extends h implements View.OnClickListener {
+public class AppearanceFragment extends Fragment implements View.OnClickListener {
     /**
      * Preview views are cached in static fields and looked up only while null, so they must be
-     * cleared whenever the layout they came from goes away (see m0), or later updates would go to
+     * cleared whenever the layout they came from goes away (see onPause), or later updates would go to
      * stale views.
      */
     private static TextView timeView;
@@ -131,17 +131,17 @@ public class AppearanceFragment extends h implements View.OnClickListener {
                         (int) root.findViewById(R.id.modulescolor).getTag());
         // Set after the sizes above, because the icon is a square sized from the module line
         // height. For example, a larger module size gives a larger icon.
-        final Drawable d = y().getDrawable(R.drawable.sms);
+        final Drawable d = getResources().getDrawable(R.drawable.sms);
         d.setColorFilter((int) root.findViewById(R.id.modulescolor).getTag(),
                 PorterDuff.Mode.SRC_ATOP);
         d.setBounds(0, 0, AppearanceFragment.moduleView.getLineHeight(), AppearanceFragment.moduleView.getLineHeight());
         moduleView.setCompoundDrawables(d, null, null, null);
         AppearanceFragment.timeView.setTypeface(
-                DreamUtils.getTypeface(g().getAssets(),
+                DreamUtils.getTypeface(getActivity().getAssets(),
                         ((Spinner) root.findViewById(R.id.timefont)).getSelectedItemPosition()),
                 ((CheckBox) root.findViewById(R.id.timebold)).isChecked() ? Typeface.BOLD : Typeface.NORMAL);
         AppearanceFragment.dateView.setTypeface(
-                DreamUtils.getTypeface(g().getAssets(),
+                DreamUtils.getTypeface(getActivity().getAssets(),
                         ((Spinner) root.findViewById(R.id.datefont)).getSelectedItemPosition()),
                 ((CheckBox) root.findViewById(R.id.datebold)).isChecked() ? Typeface.BOLD : Typeface.NORMAL);
         // An invalid pattern makes SimpleDateFormat throw. The preview then keeps its previous
@@ -168,51 +168,51 @@ public class AppearanceFragment extends h implements View.OnClickListener {
      */
     private void saveSettings() {
         final SharedPreferences.Editor prefs =
-                g().getSharedPreferences("config", Context.MODE_PRIVATE).edit();
+                getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).edit();
         try {
             prefs.putFloat("dateSize",
-                    Float.parseFloat(((EditText) E().findViewById(R.id.datesize)).getText().toString()));
+                    Float.parseFloat(((EditText) getView().findViewById(R.id.datesize)).getText().toString()));
         } catch (final NumberFormatException e) {
             // ignore
         }
         try {
             prefs.putFloat("timeSize",
-                    Float.parseFloat(((EditText) E().findViewById(R.id.timesize)).getText().toString()));
+                    Float.parseFloat(((EditText) getView().findViewById(R.id.timesize)).getText().toString()));
         } catch (final NumberFormatException e) {
             // ignore
         }
         try {
             prefs.putFloat("modulesSize",
-                    Float.parseFloat(((EditText) E().findViewById(R.id.modulesize)).getText().toString()));
+                    Float.parseFloat(((EditText) getView().findViewById(R.id.modulesize)).getText().toString()));
         } catch (final NumberFormatException e) {
             // ignore
         }
-        prefs.putInt("dateColor", (int) E().findViewById(R.id.datecolor).getTag());
-        prefs.putInt("timeColor", (int) E().findViewById(R.id.timecolor).getTag());
-        prefs.putInt("modulesColor", (int) E().findViewById(R.id.modulescolor).getTag());
-        prefs.putBoolean("dateBold", ((CheckBox) E().findViewById(R.id.datebold)).isChecked());
-        prefs.putBoolean("timeBold", ((CheckBox) E().findViewById(R.id.timebold)).isChecked());
-        prefs.putInt("timeFont", ((Spinner) E().findViewById(R.id.timefont)).getSelectedItemPosition());
-        prefs.putInt("dateFont", ((Spinner) E().findViewById(R.id.datefont)).getSelectedItemPosition());
-        final String df = ((DateFormatSpinner)E().findViewById(R.id.dateformat)).getValue();
+        prefs.putInt("dateColor", (int) getView().findViewById(R.id.datecolor).getTag());
+        prefs.putInt("timeColor", (int) getView().findViewById(R.id.timecolor).getTag());
+        prefs.putInt("modulesColor", (int) getView().findViewById(R.id.modulescolor).getTag());
+        prefs.putBoolean("dateBold", ((CheckBox) getView().findViewById(R.id.datebold)).isChecked());
+        prefs.putBoolean("timeBold", ((CheckBox) getView().findViewById(R.id.timebold)).isChecked());
+        prefs.putInt("timeFont", ((Spinner) getView().findViewById(R.id.timefont)).getSelectedItemPosition());
+        prefs.putInt("dateFont", ((Spinner) getView().findViewById(R.id.datefont)).getSelectedItemPosition());
+        final String df = ((DateFormatSpinner)getView().findViewById(R.id.dateformat)).getValue();
         // Formatting once checks the pattern, so only a pattern that works is ever stored. A bad
         // one is reported with the formatter's message.
         try {
             new SimpleDateFormat(df).format(System.currentTimeMillis());
             prefs.putString("dateFormat", df);
         } catch (final Exception e) {
-            Toast.makeText(g(),
-                    D(R.string.invalid_format) +
+            Toast.makeText(getActivity(),
+                    getString(R.string.invalid_format) +
                     ' ' +
                     e.getMessage(), Toast.LENGTH_LONG).show();
         }
-        final String tf = ((DateFormatSpinner)E().findViewById(R.id.timeformat)).getValue();
+        final String tf = ((DateFormatSpinner)getView().findViewById(R.id.timeformat)).getValue();
         try {
             new SimpleDateFormat(tf).format(System.currentTimeMillis());
             prefs.putString("timeFormat", tf);
         } catch (final Exception e) {
-            Toast.makeText(g(),
-                    D(R.string.invalid_format) +
+            Toast.makeText(getActivity(),
+                    getString(R.string.invalid_format) +
                             ' ' +
                             e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -221,22 +221,22 @@ public class AppearanceFragment extends h implements View.OnClickListener {
     }
 
     @Override
-    public void R(final int requestCode, final int resultCode, final Intent data) {
-        super.R(requestCode, resultCode, data);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 42 is the request code BackgroundSpinnerListener uses to launch the image chooser.
         // "background" is set to 2 (image) only when the chooser reports success.
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
             final String imgPath = data.getStringExtra("imgPath");
-            g().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+            getActivity().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                     .putInt("background", 2).putString("backgroundImagePath", imgPath).apply();
             // An image background shows no solid colour in the preview.
             backgroundColor = 0;
-            updatePreview(E());
+            updatePreview(getView());
         }
     }
 
     @Override
-    public View a0(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                    final ViewGroup container,
                    final Bundle savedInstanceState) {
         final View root =
@@ -246,7 +246,7 @@ public class AppearanceFragment extends h implements View.OnClickListener {
         root.findViewById(R.id.timecolor).setOnClickListener(this);
         root.findViewById(R.id.modulescolor).setOnClickListener(this);
         final SharedPreferences prefs =
-                g().getSharedPreferences("config", Context.MODE_PRIVATE);
+                getActivity().getSharedPreferences("config", Context.MODE_PRIVATE);
 
         // Colour tags are set before any listener below is attached, so every updatePreview
         // triggered during setup finds an Integer tag.
@@ -292,7 +292,7 @@ public class AppearanceFragment extends h implements View.OnClickListener {
             }
         });
         t.setValue(
-                prefs.getString("timeFormat", DateFormat.is24HourFormat(g()) ? "HH:mm" : "hh:mm"));
+                prefs.getString("timeFormat", DateFormat.is24HourFormat(getActivity()) ? "HH:mm" : "hh:mm"));
 
         final TextWatcher textWatcher = new TextWatcher() {
             @Override
@@ -335,12 +335,12 @@ public class AppearanceFragment extends h implements View.OnClickListener {
         backgroundColor = prefs.getInt("background", 0) == 0 ? prefs
                 .getInt("bgColor", Color.BLACK) : 0;
         final ArrayAdapter<String> backgroundAdapter =
-                new ArrayAdapter<String>(g(),
+                new ArrayAdapter<String>(getActivity(),
                         android.R.layout.simple_spinner_item,
                         new String[] {
-                                D(AppearanceFragment.BACKGROUND_LABEL_IDS[0]),
-                                D(AppearanceFragment.BACKGROUND_LABEL_IDS[1]),
-                                D(AppearanceFragment.BACKGROUND_LABEL_IDS[2])
+                                getString(AppearanceFragment.BACKGROUND_LABEL_IDS[0]),
+                                getString(AppearanceFragment.BACKGROUND_LABEL_IDS[1]),
+                                getString(AppearanceFragment.BACKGROUND_LABEL_IDS[2])
                         });
         backgroundAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -356,7 +356,7 @@ public class AppearanceFragment extends h implements View.OnClickListener {
                 new BackgroundSpinnerListener(this, prefs, root));
 
         final ArrayAdapter<String> fontAdapter =
-                new ArrayAdapter<>(g(),
+                new ArrayAdapter<>(getActivity(),
                         android.R.layout.simple_spinner_item,
                         FONT_NAMES);
         fontAdapter
@@ -405,8 +405,8 @@ public class AppearanceFragment extends h implements View.OnClickListener {
      * looked up again.
      */
     @Override
-    public void m0() {
-        super.m0();
+    public void onPause() {
+        super.onPause();
         saveSettings();
         dateView = null;
         timeView = null;
@@ -420,14 +420,14 @@ public class AppearanceFragment extends h implements View.OnClickListener {
         // A colour choice only changes the swatch, its tag and the preview. It is persisted when
         // saveSettings runs.
         if (id == R.id.datecolor || id == R.id.modulescolor || id == R.id.timecolor) {
-            final ColorPickerDialog cp = new ColorPickerDialog(g(), v.getTag() != null ? (int) v.getTag() : Color.WHITE);
+            final ColorPickerDialog cp = new ColorPickerDialog(getActivity(), v.getTag() != null ? (int) v.getTag() : Color.WHITE);
             cp.setAlphaSliderVisible(true);
             cp.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
                 @Override
                 public void onColorChanged(final int color) {
                     v.setBackgroundColor(color);
                     v.setTag(color);
-                    updatePreview(E());
+                    updatePreview(getView());
                 }
             });
             cp.show();

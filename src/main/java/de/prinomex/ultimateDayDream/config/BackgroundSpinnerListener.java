@@ -46,7 +46,7 @@ class BackgroundSpinnerListener implements AdapterView.OnItemSelectedListener {
                                 Color.green(currentColor),
                                 Color.blue(currentColor));
             }
-            final ColorPickerDialog cp = new ColorPickerDialog(appearanceFragment.g(), currentColor);
+            final ColorPickerDialog cp = new ColorPickerDialog(appearanceFragment.getActivity(), currentColor);
             cp.setAlphaSliderVisible(true);
             cp.setOnColorChangedListener(new BackgroundColorListener(this));
             cp.show();
@@ -54,9 +54,9 @@ class BackgroundSpinnerListener implements AdapterView.OnItemSelectedListener {
             // Mode 2 returns without storing "background". The result handler stores 2 only after
             // an image was chosen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                appearanceFragment.j1(new Intent(appearanceFragment.n(), Main.class), 42);
+                appearanceFragment.startActivityForResult(new Intent(appearanceFragment.getContext(), Main.class), 42);
             } else {
-                Toast.makeText(appearanceFragment.n(),
+                Toast.makeText(appearanceFragment.getContext(),
                         R.string.requires_jelly_bean, Toast.LENGTH_LONG).show();
             }
             return;

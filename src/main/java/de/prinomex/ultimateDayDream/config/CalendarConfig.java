@@ -1,5 +1,6 @@
 package de.prinomex.ultimateDayDream.config;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -46,8 +47,8 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // On API 23 and later, a non-zero result for READ_CALENDAR closes the screen before any
         // view is set.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && a.b.a.b.c
-                .b(getApplicationContext(), Manifest.permission.READ_CALENDAR) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat
+                .checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CALENDAR) != 0) {
             finish();
         } else {
             setContentView(R.layout.config_calendar);

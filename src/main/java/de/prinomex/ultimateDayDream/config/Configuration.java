@@ -1,8 +1,8 @@
 package de.prinomex.ultimateDayDream.config;
 
-import a.b.a.a.i;
-import a.b.a.a.q;
-import a.b.a.f.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
@@ -22,7 +22,7 @@ import de.prinomex.ultimateDayDream.util.DreamUtils;
 /**
  * Settings host with General, Appearance and Modules pages; General is left out on televisions.
  */
-public class Configuration extends i {
+public class Configuration extends FragmentActivity {
 
     /**
      * True when the layout has listView1, which replaces the action bar tabs with a side list.
@@ -46,9 +46,9 @@ public class Configuration extends i {
         // With General hidden, page 0 is Appearance. Tab and list positions then match the short
         // adapter, so both must drop the same entry.
         generalTabHidden = DreamUtils.isTelevision(this);
-        final q mSectionsPagerAdapter =
-                generalTabHidden ? new ShortConfigPagerAdapter(g()) :
-                        new ConfigPagerAdapter(g());
+        final FragmentPagerAdapter mSectionsPagerAdapter =
+                generalTabHidden ? new ShortConfigPagerAdapter(getSupportFragmentManager()) :
+                        new ConfigPagerAdapter(getSupportFragmentManager());
 
         viewPager = (SwipeableViewPager) findViewById(R.id.viewpager);
 
@@ -85,10 +85,10 @@ public class Configuration extends i {
             actionBar.addTab(actionBar.newTab().setText(getString(tabTitles[2]))
                     .setTabListener(listener));
 
-            viewPager.setOnPageChangeListener(new m.n() {
+            viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
                 @Override
-                public void a(final int pos) {
+                public void onPageSelected(final int pos) {
                     actionBar.setSelectedNavigationItem(pos);
                 }
             });
@@ -105,7 +105,7 @@ public class Configuration extends i {
 
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
-                    viewPager.J(pos, false);
+                    viewPager.setCurrentItem(pos, false);
                 }
             });
         }
@@ -138,7 +138,7 @@ public class Configuration extends i {
     @Override
     protected void onResume() {
         super.onResume();
-        viewPager.J(savedPage, false);
+        viewPager.setCurrentItem(savedPage, false);
     }
 
     @Override

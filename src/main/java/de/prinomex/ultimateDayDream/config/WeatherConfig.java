@@ -41,7 +41,7 @@ public class WeatherConfig extends Activity {
 
     /**
      * Builds the weather settings. Each control saves to the "weather" preferences at once, and
-     * most also call WeatherModule.settingsChanged so the module picks up the change.
+     * most also call WeatherModule.clearCache so the module picks up the change.
      */
     @SuppressLint("SetTextI18n")
     @Override
@@ -71,7 +71,7 @@ public class WeatherConfig extends Activity {
             @Override
             public void onCheckedChanged(final CompoundButton arg0, final boolean arg1) {
                 editor.putBoolean("celcius", arg1).apply();
-                WeatherModule.settingsChanged();
+                WeatherModule.clearCache();
             }
         });
         // Celsius is the default for every country code except "US". The key must keep this
@@ -128,7 +128,7 @@ public class WeatherConfig extends Activity {
                     // Switching provider unchecks the static location. That listener then removes
                     // "woeid" and notifies the module itself.
                     staticLoc.setChecked(false);
-                    WeatherModule.settingsChanged();
+                    WeatherModule.clearCache();
                 }
             }
 
@@ -176,7 +176,7 @@ public class WeatherConfig extends Activity {
                                             } else {
                                                 editor.putString("woeid",
                                                         input.getText().toString()).apply();
-                                                WeatherModule.settingsChanged();
+                                                WeatherModule.clearCache();
                                                 dialog.dismiss();
                                                 // Only a non-empty city name reaches this point, so
                                                 // the label always shows a real name.
@@ -214,7 +214,7 @@ public class WeatherConfig extends Activity {
                 } else {
                     buttonView.setText(R.string.use_static_location);
                     editor.remove("woeid").apply();
-                    WeatherModule.settingsChanged();
+                    WeatherModule.clearCache();
                 }
             }
         });

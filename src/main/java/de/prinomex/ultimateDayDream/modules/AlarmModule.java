@@ -41,8 +41,8 @@ public class AlarmModule extends Module {
 
     private AlarmModule() {
         super(R.string.alarm, R.string.shows_the_next_set_alarm,
-                new ComponentName("com.example.ultimateDayDream",
-                        "com.example.ultimateDayDream.config.AlarmConfig"), "Alarm");
+                new ComponentName("de.prinomex.ultimateDayDream",
+                        "de.prinomex.ultimateDayDream.config.AlarmConfig"), "Alarm");
     }
 
     /**

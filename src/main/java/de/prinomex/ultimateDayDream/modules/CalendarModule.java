@@ -1,5 +1,6 @@
 package de.prinomex.ultimateDayDream.modules;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -62,8 +63,8 @@ public class CalendarModule extends Module {
 
     private CalendarModule() {
         super(R.string.calendar, R.string.shows_upcoming_appointments,
-                new ComponentName("com.example.ultimateDayDream",
-                        "com.example.ultimateDayDream.config.CalendarConfig"), "Calendar");
+                new ComponentName("de.prinomex.ultimateDayDream",
+                        "de.prinomex.ultimateDayDream.config.CalendarConfig"), "Calendar");
     }
 
     static Module getInstance() {
@@ -103,7 +104,7 @@ public class CalendarModule extends Module {
                                     CalendarContract.Instances.ALL_DAY},
                             CalendarContract.Instances.CALENDAR_ID + " IN (" + calendars + ") AND " +
                                     CalendarContract.Instances.TITLE + " NOT NULL AND " +
-                                    CalendarContract.Instances.DELETED + " != 1", null,
+                                    CalendarContract.Events.DELETED + " != 1", null,
                             CalendarContract.Instances.BEGIN + " ASC");
             // An empty result builds no new layout, so the layout field keeps whatever it held
             // before.
@@ -208,7 +209,7 @@ public class CalendarModule extends Module {
         super.onEnabledChanged(fragment, button);
         // On API 23+, enabling the module without READ_CALENDAR adds a checkbox asking for it.
         if (button.isChecked() && Build.VERSION.SDK_INT >= 23 &&
-                a.b.a.b.c.b(fragment.getContext(), Manifest.permission.READ_CALENDAR) !=
+                ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.READ_CALENDAR) !=
                         PackageManager.PERMISSION_GRANTED) {
             fragment.addPermissionCheckbox(new String[]{Manifest.permission.READ_CALENDAR}, button);
         }
@@ -217,7 +218,7 @@ public class CalendarModule extends Module {
     @Override
     public boolean hasPermission(final Context c) {
         return super.hasPermission(c) && Build.VERSION.SDK_INT < 23 ||
-                a.b.a.b.c.b(c, Manifest.permission.READ_CALENDAR) ==
+                ContextCompat.checkSelfPermission(c, Manifest.permission.READ_CALENDAR) ==
                         PackageManager.PERMISSION_GRANTED;
     }
 

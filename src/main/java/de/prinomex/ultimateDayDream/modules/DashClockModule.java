@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import b.c.a.a.a.a.a_2;
+import com.google.android.apps.dashclock.api.ExtensionData;
 import de.prinomex.ultimateDayDream.DayDream;
 import de.prinomex.ultimateDayDream.R;
 import de.prinomex.ultimateDayDream.RefreshCallback;
@@ -24,7 +24,7 @@ public class DashClockModule extends Module {
 
     public final ComponentName componentName;
     final boolean worldReadable;
-    private a_2 info;
+    private ExtensionData info;
     /**
      * Handler bound to the Looper of the thread that constructs this module.
      */
@@ -69,27 +69,27 @@ public class DashClockModule extends Module {
     public void attach(final RefreshCallback refreshCallback) {
         super.attach(refreshCallback);
         // Each attach starts the registry and each detach stops it.
-        DashClockRegistry.start(refreshCallback.asContext());
+        DashClockRegistry.init(refreshCallback.asContext());
     }
 
     @Override
     public void detach() {
         super.detach();
-        DashClockRegistry.stop();
+        DashClockRegistry.release();
     }
 
     @Override
     public View createView() {
-        // Shows the empty view until setInfo has supplied info, and while info.a is false.
-        if (info == null || !info.a) return DayDream.emptyView;
-        return super.createTextButton(info.d,
-                IconLoader.loadIcon(host.asContext(), componentName, info.b, info.c, 128),
+        // Shows the empty view until setInfo has supplied info, and while info.visible() is false.
+        if (info == null || !info.visible()) return DayDream.emptyView;
+        return super.createTextButton(info.status(),
+                IconLoader.loadIcon(host.asContext(), componentName, info.icon(), info.iconUri(), 128),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
                             // Each click adds FLAG_ACTIVITY_NEW_TASK to the intent stored in info.
-                            host.asContext().startActivity(info.e.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            host.asContext().startActivity(info.clickIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (ActivityNotFoundException ignored) {
                         }
                     }
@@ -100,7 +100,7 @@ public class DashClockModule extends Module {
      * info is assigned first, then refresh is posted to the handler's thread, so the redraw sees
      * the new value and runs there whichever thread calls this.
      */
-    public void setInfo(final a_2 info) {
+    public void setInfo(final ExtensionData info) {
         this.info = info;
         handler.post(new Runnable() {
             @Override

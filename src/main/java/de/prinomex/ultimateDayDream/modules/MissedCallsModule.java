@@ -1,5 +1,6 @@
 package de.prinomex.ultimateDayDream.modules;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -77,9 +78,9 @@ public class MissedCallsModule extends Module {
         super.onEnabledChanged(fragment, button);
         // If either permission is missing, one checkbox asks for both.
         if (button.isChecked() && Build.VERSION.SDK_INT >= 23 &&
-                (a.b.a.b.c.b(fragment.getContext(), Manifest.permission.READ_CALL_LOG) !=
-                        PackageManager.PERMISSION_GRANTED || a.b.a.b.c
-                        .b(fragment.getContext(), Manifest.permission.READ_PHONE_STATE) !=
+                (ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.READ_CALL_LOG) !=
+                        PackageManager.PERMISSION_GRANTED || ContextCompat
+                        .checkSelfPermission(fragment.getContext(), Manifest.permission.READ_PHONE_STATE) !=
                         PackageManager.PERMISSION_GRANTED)) {
             fragment.addPermissionCheckbox(new String[]{Manifest.permission.READ_CALL_LOG,
                     Manifest.permission.READ_PHONE_STATE}, button);
@@ -95,9 +96,9 @@ public class MissedCallsModule extends Module {
     public boolean hasPermission(final Context c) {
         // Needs both READ_PHONE_STATE and READ_CALL_LOG on API 23+.
         return super.hasPermission(c) && (Build.VERSION.SDK_INT < 23 ||
-                (a.b.a.b.c.b(c, Manifest.permission.READ_PHONE_STATE) ==
+                (ContextCompat.checkSelfPermission(c, Manifest.permission.READ_PHONE_STATE) ==
                         PackageManager.PERMISSION_GRANTED &&
-                        a.b.a.b.c.b(c, Manifest.permission.READ_CALL_LOG) ==
+                        ContextCompat.checkSelfPermission(c, Manifest.permission.READ_CALL_LOG) ==
                                 PackageManager.PERMISSION_GRANTED));
     }
 

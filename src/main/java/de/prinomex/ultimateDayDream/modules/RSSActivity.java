@@ -110,7 +110,7 @@ public class RSSActivity extends Activity implements WindowHost {
                 try {
                     startActivity(i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET));
                 } catch (ActivityNotFoundException e1) {
-                    Toast.makeText(getContext(), "No app found to handle uri " +
+                    Toast.makeText(asContext(), "No app found to handle uri " +
                             flipper.getCurrentView().getTag(), Toast.LENGTH_LONG).show();
                 }
             } catch (NullPointerException npe) {
@@ -124,7 +124,7 @@ public class RSSActivity extends Activity implements WindowHost {
             // A double tap exits the day dream only when the exitOnTimeClick preference is set.
             if (getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean
                     ("exitOnTimeClick", false)) {
-                DayDream.exit();
+                DayDream.stopDream();
             }
             return super.onDoubleTap(ev);
         }
@@ -273,7 +273,7 @@ public class RSSActivity extends Activity implements WindowHost {
     }
 
     @Override
-    public Context getContext() {
+    public Context asContext() {
         return this;
     }
 

@@ -182,7 +182,7 @@ public class SlideshowActivity extends Activity implements ClockHost {
         public boolean onDoubleTap(MotionEvent e) {
             if (getSharedPreferences("config", MODE_PRIVATE)
                     .getBoolean("exitOnTimeClick", false)) {
-                DayDream.finishDream();
+                DayDream.stopDream();
             }
             return super.onDoubleTap(e);
         }

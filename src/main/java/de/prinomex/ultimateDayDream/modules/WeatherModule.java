@@ -1,5 +1,6 @@
 package de.prinomex.ultimateDayDream.modules;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -105,7 +106,7 @@ public class WeatherModule extends Module {
     
     private void scheduleRetry() {
         if (host == null) return;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.asContext());
         // The delay doubles on each failure and persists across restarts: 30000, 60000, 120000 ms
         // and so on.
         int lastErrorDelayMillis = prefs.getInt("state_weather_last_backoff_millis", 0);
@@ -135,7 +136,7 @@ public class WeatherModule extends Module {
         if (compoundButton.isChecked() && Build.VERSION.SDK_INT >= 23) {
             SharedPreferences prefs = modulesFragment.getActivity().getSharedPreferences("weather", 0);
             String woeid = prefs.getString("woeid", null);
-            if (woeid == null && a.b.a.b.c.b(modulesFragment.getActivity(),
+            if (woeid == null && ContextCompat.checkSelfPermission(modulesFragment.getActivity(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 modulesFragment.addPermissionCheckbox(new String[] {
                         Manifest.permission.ACCESS_COARSE_LOCATION
@@ -150,14 +151,14 @@ public class WeatherModule extends Module {
         // with coarse location allowed.
         return super.hasPermission(c) && (Build.VERSION.SDK_INT < 23 ||
                 (c.getSharedPreferences("weather", 0).getString("woeid", null) != null) ||
-                (a.b.a.b.c.b(c, Manifest.permission.ACCESS_COARSE_LOCATION)
+                (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED));
     }
 
     @Override
     public void attach(RefreshCallback windowHost) {
         super.attach(windowHost);
-        SharedPreferences prefs = host.getContext().getSharedPreferences("weather", Context.MODE_PRIVATE);
+        SharedPreferences prefs = host.asContext().getSharedPreferences("weather", Context.MODE_PRIVATE);
         // The key is spelled "celcius" and must stay so to read saved values. The default is
         // Celsius unless the locale country is US.
         useCelsius = prefs.getBoolean("celcius", !Locale.getDefault().getCountry().equals("US"));
@@ -198,7 +199,7 @@ public class WeatherModule extends Module {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    host.getContext().startActivity(
+                                    host.asContext().startActivity(
                                             new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("https://www.google.com/search?q" +
                                                             "=weather"))
@@ -210,14 +211,14 @@ public class WeatherModule extends Module {
                         });
             }
             return button;
-        } else if (!DreamUtils.isNetworkAvailable(host.getContext())) {
+        } else if (!DreamUtils.isNetworkAvailable(host.asContext())) {
             // no network, don't query
             return DayDream.emptyView;
         }
 
         // With no stored location and no location permission there is nothing to query.
-        if (locationId == null && Build.VERSION.SDK_INT >= 23 && a.b.a.b.c
-                .b(host.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (locationId == null && Build.VERSION.SDK_INT >= 23 && ContextCompat
+                .checkSelfPermission(host.asContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // no location set and no permission, nothing to do...
             return DayDream.emptyView;
@@ -253,7 +254,7 @@ public class WeatherModule extends Module {
             }).start();
         } else {
             final LocationManager locationManager =
-                    (LocationManager) host.getContext().getSystemService(Context.LOCATION_SERVICE);
+                    (LocationManager) host.asContext().getSystemService(Context.LOCATION_SERVICE);
             // Only enabled providers count; with none matching, the result is null.
             String locationProvider = locationManager.getBestProvider(criteria, true);
             if (TextUtils.isEmpty(locationProvider))
@@ -314,7 +315,7 @@ public class WeatherModule extends Module {
     private void stopLocationUpdates() {
         if (locationRequested && null != host) {
             LocationManager locationManager =
-                    (LocationManager) host.getContext().getSystemService(Context.LOCATION_SERVICE);
+                    (LocationManager) host.asContext().getSystemService(Context.LOCATION_SERVICE);
             locationManager.removeUpdates(locationListener);
             locationRequested = false;
         }

@@ -136,7 +136,7 @@ public class DashClockRegistry {
      * The component must already be in extensionCache. Updates are dropped while no manager
      * exists.
      */
-    static void updateInfo(ComponentName cn, b.c.a.a.a.a.a_2 data) {
+    static void updateInfo(ComponentName cn, com.google.android.apps.dashclock.api.ExtensionData data) {
         if (manager != null) {
             DashClockModule m = extensionCache.get(cn.toString());
             m.setInfo(data);

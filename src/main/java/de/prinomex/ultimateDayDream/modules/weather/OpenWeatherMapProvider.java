@@ -30,7 +30,7 @@ public class OpenWeatherMapProvider implements WeatherProvider {
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = DreamUtils.openUrlConnection(url);
-            XmlPullParser xpp = WeatherModule.parserFactory.newPullParser();
+            XmlPullParser xpp = WeatherModule.xmlParserFactory.newPullParser();
 
             xpp.setInput(new InputStreamReader(urlConnection.getInputStream()));
             int eventType = xpp.getEventType();
@@ -74,10 +74,10 @@ public class OpenWeatherMapProvider implements WeatherProvider {
     @Override
     public WeatherInfo getWeather(Location l) {
         // Coordinates are appended as Java doubles, e.g. lat=52.52&lon=13.405. Units follow
-        // WeatherModule.useMetric at the moment of the call.
+        // WeatherModule.useCelsius at the moment of the call.
         return requestWeather("http://api.openweathermap.org/data/2.5/weather?lat=" + l
                 .getLatitude() + "&lon=" + l.getLongitude() + "&mode=xml&units=" +
-                (WeatherModule.useMetric ? "metric" : "imperial") + "&appid=" + apiKey);
+                (WeatherModule.useCelsius ? "metric" : "imperial") + "&appid=" + apiKey);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class OpenWeatherMapProvider implements WeatherProvider {
     public WeatherInfo getWeatherByCity(final String cityId) {
         // cityId is appended as is, so it must already be URL-safe.
         return requestWeather("http://api.openweathermap.org/data/2.5/weather?q=" + cityId +
-                "&mode=xml&units=" + (WeatherModule.useMetric ? "metric" : "imperial") + "&appid=" +
+                "&mode=xml&units=" + (WeatherModule.useCelsius ? "metric" : "imperial") + "&appid=" +
                 apiKey);
     }
 }

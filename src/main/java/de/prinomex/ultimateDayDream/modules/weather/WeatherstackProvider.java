@@ -26,7 +26,7 @@ public class WeatherstackProvider implements WeatherProvider {
      */
     private String buildUrl(final String query) {
         return "https://api.weatherstack.com/current?access_key=" + apiKey + "&query=" + query +
-                "&units=" + (WeatherModule.useMetric ? "m" : "f");
+                "&units=" + (WeatherModule.useCelsius ? "m" : "f");
     }
 
     /**
