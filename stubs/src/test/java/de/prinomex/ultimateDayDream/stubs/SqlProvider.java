@@ -123,6 +123,14 @@ public abstract class SqlProvider extends ContentProvider {
         return n;
     }
 
+    /**
+     * Closes the database; a test may call it when done.
+     */
+    @Override
+    public void shutdown() {
+        helper.close();
+    }
+
     @Override
     public String getType(final Uri uri) {
         return null;
