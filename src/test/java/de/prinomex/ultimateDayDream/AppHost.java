@@ -64,7 +64,10 @@ public final class AppHost {
      */
     public static <T extends DreamService> T startDream(final Class<T> cls) {
         final T dream = Robolectric.buildService(cls).create().get();
-        final Activity window = Robolectric.buildActivity(Activity.class).setup().get();
+        // a dream's activity has no title bar
+        final ActivityController<Activity> host = Robolectric.buildActivity(Activity.class);
+        host.get().setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        final Activity window = host.setup().get();
         ReflectionHelpers.setField(DreamService.class, dream, "mWindow", window.getWindow());
         ReflectionHelpers.setField(DreamService.class, dream, "mActivity", window);
         dream.onAttachedToWindow();

@@ -21,6 +21,16 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
+    /**
+     * Lets the worker threads and the main looper run side by side for about that long.
+     */
+    private static void run(final long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            AppHost.idle(Duration.ofMillis(100));
+        }
+    }
+
     @Test
     public void launch() throws Exception {
         final String name = System.getProperty("component", "config.Configuration");
@@ -37,12 +47,12 @@ public class Launch {
             }
             // the activities the component opened, as Android would start them
             for (int i = 0; i < 3; i++) {
-                AppHost.idleUntil(() -> false, 3000);
+                run(3000);
                 final ActivityController<Activity> next = AppHost.followStartedActivity();
                 if (next == null) break;
                 shown = next.get();
             }
-            AppHost.idle(Duration.ofSeconds(1));
+            run(3000);
             System.out.println("== " + shown.getClass().getName());
             for (final String text : AppHost.texts(shown.getWindow().getDecorView())) {
                 System.out.println(text);
