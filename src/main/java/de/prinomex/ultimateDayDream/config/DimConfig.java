@@ -63,7 +63,9 @@ public class DimConfig extends Activity {
                     lp.screenBrightness = screenBrightness;
                     w.setAttributes(lp);
                     tv.setVisibility(View.GONE);
-                } else if (countdown < 100) {
+                } else if (countdown < 99) {
+                    // A cancel sets 100, which the decrement above makes 99, so a cancelled
+                    // countdown stops here.
                     tv.setText(getString(R.string.dim_to_zero_warning, countdown));
                     h.postDelayed(this, 1000);
                 }
