@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateFormat;
@@ -169,18 +168,9 @@ public class DayDream extends Activity implements RefreshCallback, ClockHost {
                 if (feeds == null || feeds.length() < 5) return;
                 final RssFeedParser parser =
                         new RssFeedParser(feeds, prefs.getInt("itemsToLoad", 20));
-                final List<FeedItem> items;
-                ConnectivityManager connMgr =
-                        (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-                if (connMgr.getActiveNetworkInfo() != null && connMgr.getActiveNetworkInfo()
-                        .isAvailable() &&
-                        connMgr.getActiveNetworkInfo().isConnected()) {
-                    // loading from internet
-                    items = parser.fetchFeeds(DayDream.this);
-                } else {
-                    // no connection
-                    items = parser.loadItems(DayDream.this);
-                }
+                // Offline the titles come from the cache of the last load.
+                final List<FeedItem> items = DreamUtils.isNetworkAvailable(DayDream.this)
+                        ? parser.fetchFeeds(DayDream.this) : parser.loadItems(DayDream.this);
                 // Nothing loaded: the ticker stays hidden.
                 if (items == null || items.isEmpty()) return;
                 final StringBuilder titles = new StringBuilder();
