@@ -313,7 +313,7 @@ public class RssFeedParser extends DefaultHandler {
                     currentItem.published = isoSecondsFormat.parse(textBuffer.toString().trim());
                 } catch (ParseException e) {
                     String s = textBuffer.toString().trim();
-                    s = s.substring(0, s.indexOf("T") + 5); // retry without seconds and time zone
+                    s = s.substring(0, s.indexOf("T") + 6); // retry with "HH:mm", without seconds and time zone
                     try {
                         currentItem.published = isoMinutesFormat.parse(s);
                     } catch (ParseException e1) {
