@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.prinomex.ultimateDayDream.modules.RSSActivity;
+import de.prinomex.ultimateDayDream.modules.SlideshowActivity;
+import de.prinomex.ultimateDayDream.modules.dashclock.DashClockRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +37,20 @@ import java.util.List;
 public final class AppHost {
 
     private AppHost() {
+    }
+
+    /**
+     * Robolectric keeps the static fields of the app's classes from one test to the next, where
+     * Android would start a fresh process: the dream's are cleared.
+     */
+    public static void resetDream() {
+        DayDream.running = false;
+        DayDream.dimScreen = false;
+        ReflectionHelpers.setStaticField(DayDream.class, "instance", null);
+        ReflectionHelpers.setStaticField(DreamWrapper.class, "dream", null);
+        ReflectionHelpers.setStaticField(RSSActivity.class, "activity", null);
+        ReflectionHelpers.setStaticField(SlideshowActivity.class, "activity", null);
+        ReflectionHelpers.setStaticField(DashClockRegistry.class, "extensionCache", null);
     }
 
     public static Application app() {

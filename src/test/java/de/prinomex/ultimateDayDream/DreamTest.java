@@ -19,14 +19,12 @@ import android.widget.TextView;
 
 import de.prinomex.ultimateDayDream.modules.RSSActivity;
 import de.prinomex.ultimateDayDream.modules.SlideshowActivity;
-import de.prinomex.ultimateDayDream.modules.dashclock.DashClockRegistry;
 import de.prinomex.ultimateDayDream.stubs.FeedServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -41,12 +39,7 @@ public class DreamTest {
 
     @Before
     public void reset() {
-        DayDream.running = false;
-        ReflectionHelpers.setStaticField(DayDream.class, "instance", null);
-        ReflectionHelpers.setStaticField(DreamWrapper.class, "dream", null);
-        ReflectionHelpers.setStaticField(RSSActivity.class, "activity", null);
-        ReflectionHelpers.setStaticField(SlideshowActivity.class, "activity", null);
-        ReflectionHelpers.setStaticField(DashClockRegistry.class, "extensionCache", null);
+        AppHost.resetDream();
     }
 
     private static SharedPreferences.Editor config() {

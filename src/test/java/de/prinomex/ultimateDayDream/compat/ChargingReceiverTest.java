@@ -30,10 +30,8 @@ public class ChargingReceiverTest {
 
     @Before
     public void reset() {
-        DayDream.running = false;
+        AppHost.resetDream();
         ReflectionHelpers.setStaticField(ChargingReceiver.class, "stopPending", false);
-        ReflectionHelpers.setStaticField(DayDream.class, "instance", null);
-        ReflectionHelpers.setStaticField(DreamWrapper.class, "dream", null);
     }
 
     /**

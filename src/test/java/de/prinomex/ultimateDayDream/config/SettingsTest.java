@@ -34,7 +34,6 @@ import de.prinomex.picturechooser.Main;
 import de.prinomex.ultimateDayDream.AppHost;
 import de.prinomex.ultimateDayDream.DayDream;
 import de.prinomex.ultimateDayDream.R;
-import de.prinomex.ultimateDayDream.modules.dashclock.DashClockRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,11 +63,10 @@ public class SettingsTest {
     @Before
     public void reset() {
         ReflectionHelpers.setStaticField(Configuration.class, "savedPage", 0);
-        ReflectionHelpers.setStaticField(DashClockRegistry.class, "extensionCache", null);
+        AppHost.resetDream();
         for (final String f : new String[]{"timeView", "dateView", "moduleView", "previewLayout"}) {
             ReflectionHelpers.setStaticField(AppearanceFragment.class, f, null);
         }
-        DayDream.running = false;
         config = AppHost.app().getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import de.prinomex.ultimateDayDream.AppHost;
 import de.prinomex.ultimateDayDream.DayDream;
 import de.prinomex.ultimateDayDream.R;
-import de.prinomex.ultimateDayDream.modules.dashclock.DashClockRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 11: the flashlight button in the dream starts FlashlightService, which switches the torch
@@ -35,9 +33,7 @@ public class FlashlightTest {
 
     @Test
     public void twoClicksSwitchTorchOnAndOff() {
-        DayDream.running = false;
-        ReflectionHelpers.setStaticField(DayDream.class, "instance", null);
-        ReflectionHelpers.setStaticField(DashClockRegistry.class, "extensionCache", null);
+        AppHost.resetDream();
         shadowOf(AppHost.app().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         final CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();

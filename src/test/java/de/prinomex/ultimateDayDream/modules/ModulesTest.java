@@ -23,7 +23,6 @@ import de.prinomex.ultimateDayDream.AppHost;
 import de.prinomex.ultimateDayDream.DayDream;
 import de.prinomex.ultimateDayDream.R;
 import de.prinomex.ultimateDayDream.config.AlarmConfig;
-import de.prinomex.ultimateDayDream.modules.dashclock.DashClockRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +49,7 @@ public class ModulesTest {
     @Before
     public void reset() {
         ReflectionHelpers.setStaticField(AlarmModule.class, "instance", null);
-        ReflectionHelpers.setStaticField(DashClockRegistry.class, "extensionCache", null);
-        DayDream.running = false;
+        AppHost.resetDream();
         config = app.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 

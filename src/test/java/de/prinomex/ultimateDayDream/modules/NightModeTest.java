@@ -21,7 +21,6 @@ import de.prinomex.ultimateDayDream.AppHost;
 import de.prinomex.ultimateDayDream.DayDream;
 import de.prinomex.ultimateDayDream.R;
 import de.prinomex.ultimateDayDream.config.DimConfig;
-import de.prinomex.ultimateDayDream.modules.dashclock.DashClockRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,12 +44,8 @@ public class NightModeTest {
 
     @Before
     public void setUp() {
-        DayDream.running = false;
-        DayDream.dimScreen = false;
-        ReflectionHelpers.setStaticField(DayDream.class, "instance", null);
+        AppHost.resetDream();
         ReflectionHelpers.setStaticField(NightModeModule.class, "instance", null);
-        ReflectionHelpers.setStaticField(RSSActivity.class, "activity", null);
-        ReflectionHelpers.setStaticField(DashClockRegistry.class, "extensionCache", null);
         AppHost.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                 .putBoolean("NightMode_enabled", true).commit();
     }

@@ -22,7 +22,6 @@ import de.prinomex.ultimateDayDream.AppHost;
 import de.prinomex.ultimateDayDream.DayDream;
 import de.prinomex.ultimateDayDream.R;
 import de.prinomex.ultimateDayDream.config.NotificationConfig;
-import de.prinomex.ultimateDayDream.modules.dashclock.DashClockRegistry;
 import de.prinomex.ultimateDayDream.util.IgnoreListDatabase;
 
 import org.junit.Before;
@@ -47,11 +46,9 @@ public class NotificationTest {
 
     @Before
     public void setUp() {
-        DayDream.running = false;
-        ReflectionHelpers.setStaticField(DayDream.class, "instance", null);
+        AppHost.resetDream();
         ReflectionHelpers.setStaticField(NotificationModule.class, "instance", null);
         ReflectionHelpers.setStaticField(NotificationListener.class, "instance", null);
-        ReflectionHelpers.setStaticField(DashClockRegistry.class, "extensionCache", null);
         AppHost.app().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                 .putBoolean("Notifications_enabled", true).commit();
         // bound by the system once the user grants access; onBind sets "enabled"

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import de.prinomex.ultimateDayDream.AppHost;
 import de.prinomex.ultimateDayDream.DayDream;
@@ -42,8 +41,7 @@ public class DashClockTest {
     public void reset() {
         app = AppHost.app();
         DashClockRegistry.release();
-        ReflectionHelpers.setStaticField(DashClockRegistry.class, "extensionCache", null);
-        DayDream.running = false;
+        AppHost.resetDream();
     }
 
     @Test
