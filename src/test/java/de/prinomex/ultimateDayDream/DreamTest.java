@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.prinomex.ultimateDayDream.modules.RSSActivity;
@@ -136,5 +139,48 @@ public class DreamTest {
         } finally {
             feeds.shutdown();
         }
+    }
+
+    @Test
+    public void feedTitlesShowOnTheClockInTheirStyle() throws Exception {
+        final FeedServer feeds = new FeedServer();
+        feeds.start();
+        try {
+            AppHost.app().getSharedPreferences("rss", Context.MODE_PRIVATE).edit()
+                    .putString("feeds", feeds.url("news.rss")).putBoolean("showOnClockView", true)
+                    .putInt("clockviewColor", Color.GREEN).putFloat("clockview_textsize", 22)
+                    .commit();
+            final Activity dream = AppHost.start(DayDream.class).get();
+            final TextView titles = dream.findViewById(R.id.daydream_rss);
+            AppHost.idleUntil(() -> titles.getText().length() > 0, 5000);
+            assertTrue(titles.getText().toString().contains("Ferry timetable changes"));
+            assertEquals(Color.GREEN, titles.getCurrentTextColor());
+            assertEquals(22 * dream.getResources().getDisplayMetrics().scaledDensity,
+                    titles.getTextSize(), 0.01);
+        } finally {
+            feeds.shutdown();
+        }
+    }
+
+    @Test
+    public void modulesRedrawEveryHalfHourAndTheDateAtMidnight() throws Exception {
+        config().putBoolean("Alarm_enabled", true).putString("dateFormat", "HH:mm:ss.SSS").commit();
+        final Activity dream = AppHost.start(DayDream.class).get();
+        final ViewGroup row = dream.findViewById(R.id.daydream_modules);
+        final TextView date = dream.findViewById(R.id.date);
+        final String firstDate = date.getText().toString();
+        assertEquals(0, row.getChildCount());
+        // a new alarm sends no broadcast that the module hears: the half-hourly redraw shows it
+        AppHost.app().getSystemService(AlarmManager.class).setAlarmClock(
+                new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 3600000, null),
+                PendingIntent.getBroadcast(AppHost.app(), 0, new Intent("alarm"),
+                        PendingIntent.FLAG_IMMUTABLE));
+        AppHost.idle(Duration.ofMinutes(29));
+        assertEquals(0, row.getChildCount());
+        AppHost.idle(Duration.ofMinutes(1));
+        assertEquals(1, row.getChildCount());
+        Thread.sleep(5);
+        AppHost.idle(Duration.ofHours(24));
+        assertFalse(firstDate.equals(date.getText().toString()));
     }
 }
