@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Job 2: the RSS pages of RSSActivity and the RSSOreo dream, from the stand-in feed server. */
@@ -32,6 +33,8 @@ import java.util.List;
 public class RssTest {
 
     private static final String RHUBARB = "Rhubarb & strawberry crumble";
+    /** Robolectric marks windows visible (as a screen shows them) only when asked. */
+    private static final String VISIBLE = "robolectric.areWindowsMarkedVisible";
     private final FeedServer server = new FeedServer();
 
     @Before
@@ -42,6 +45,7 @@ public class RssTest {
     @After
     public void tearDown() {
         server.shutdown();
+        System.clearProperty(VISIBLE);
     }
 
     private void feeds() {
@@ -82,6 +86,30 @@ public class RssTest {
         final ViewFlipper offline = pages(AppHost.start(RSSActivity.class).get().getWindow());
         assertEquals(9, offline.getChildCount());
         assertEquals(RHUBARB, AppHost.texts(offline.getCurrentView()).get(0));
+    }
+
+    @Test
+    public void pagesFlipOnTheirOwnAndOnASwipeAndReload() throws Exception {
+        feeds();
+        AppHost.app().getSharedPreferences("rss", 0).edit().putInt("delay", 5).putInt("update", 1).commit();
+        System.setProperty(VISIBLE, "true");
+        final ViewFlipper flipper = pages(AppHost.start(RSSActivity.class).get().getWindow());
+        final View first = flipper.getCurrentView();
+        AppHost.idle(Duration.ofSeconds(5));
+        assertEquals(1, flipper.getDisplayedChild());
+        // a leftward fling on the page shows the next one
+        final View v = flipper.getCurrentView();
+        final long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 400 - i * 75, 100, 0));
+        }
+        assertEquals(2, flipper.getDisplayedChild());
+        // after "update" minutes the feeds load again into new pages
+        AppHost.idle(Duration.ofMinutes(1));
+        AppHost.idleUntil(() -> flipper.getChildAt(0) != first, 15000);
+        assertEquals(9, flipper.getChildCount());
+        assertTrue(flipper.getChildAt(0) != first);
     }
 
     @Test

@@ -3,10 +3,14 @@ package de.prinomex.ultimateDayDream.modules;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -79,6 +84,21 @@ public class WeatherTest {
 
         WeatherModule.clearCache();
         assertEquals("24 \u00b0F", label(dream("key", 1, false)).getText().toString());
+    }
+
+    @Test
+    public void withoutCityTheLastKnownLocationIsAsked() throws Exception {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        final ShadowLocationManager lm = shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // a fix near Madrid, ten minutes old
+        final Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(40.42);
+        fix.setLongitude(-3.7);
+        fix.setTime(System.currentTimeMillis() - 600000);
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        AppHost.app().getSharedPreferences("weather", 0).edit().putString("api_key", "key").putBoolean("celcius", true).commit();
+        assertEquals("30 \u00b0C", label(AppHost.start(DayDream.class)).getText().toString());
     }
 
     @Test
