@@ -1,13 +1,13 @@
 package de.prinomex.ultimateDayDream;
 
 import android.app.Activity;
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateFormat;
@@ -125,7 +125,9 @@ public class DayDream extends Activity implements RefreshCallback, ClockHost {
         final int background = prefs.getInt("background", 0);
         final ImageView backgroundView = (ImageView) findViewById(R.id.daydream_background);
         if (background == 1) {
-            backgroundView.setImageDrawable(WallpaperManager.getInstance(this).getDrawable());
+            // The system shows its wallpaper behind a transparent window that asks for it.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } else if (background == 2) {
             backgroundView.setImageBitmap(
                     BitmapFactory.decodeFile(prefs.getString("backgroundImagePath", null)));

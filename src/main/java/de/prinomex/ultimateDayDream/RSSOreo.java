@@ -306,7 +306,8 @@ public class RSSOreo extends DreamService implements WindowHost {
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse((String) flipper
                         .getCurrentView().getTag()));
-                startActivity(i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET));
+                startActivity(i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+                        | Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (NullPointerException ignore) {
             }
             return true;

@@ -243,13 +243,10 @@ public class SlideshowOreo extends DreamService implements ClockHost {
                         // and moves straight on to the next image.
                         if (delaySeconds > 0) Thread.sleep(delaySeconds * 1000);
 
-                        // While paused, the thread polls every 10 s. An interrupt here only
-                        // restarts the poll, so next and previous don't advance.
+                        // While paused, the thread polls every 10 s. An interrupt from next,
+                        // previous, the seek bar or the stop leaves the wait.
                         while (delaySeconds == 0) {
-                            try {
-                                Thread.sleep(10000);
-                            } catch (InterruptedException e) {
-                            }
+                            Thread.sleep(10000);
                         }
                     } catch (final InterruptedException e) {
                     }

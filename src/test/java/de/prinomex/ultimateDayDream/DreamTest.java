@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import de.prinomex.ultimateDayDream.modules.RSSActivity;
@@ -80,6 +81,15 @@ public class DreamTest {
         assertEquals(Color.BLUE,
                 ((ColorDrawable) dream.findViewById(R.id.daydream_root).getBackground()).getColor());
         assertTrue(AppHost.texts(dream.findViewById(R.id.daydream_modules)).contains("81%"));
+    }
+
+    @Test
+    public void wallpaperBackgroundShowsThroughTheWindow() throws Exception {
+        config().putInt("background", 1).commit();
+        AppHost.startDream(DreamWrapper.class);
+        final Activity dream = AppHost.followStartedActivity().get();
+        assertTrue((dream.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER) != 0);
     }
 
     @Test

@@ -501,16 +501,11 @@ public class SlideshowActivity extends Activity implements ClockHost {
                                         // paused and advances.
                                         Thread.sleep(delay * 1000);
                                     }
-                                    // While the speed is 0, interrupts are swallowed and the
-                                    // thread stays here, so next, previous and pause do not take
-                                    // effect. It leaves within 10 seconds after delay becomes
-                                    // non-zero, or at once on the interrupt from the seek bar.
+                                    // While the speed is 0, the thread waits here. An
+                                    // interrupt from next, previous, the seek bar or onPause
+                                    // leaves the wait.
                                     while (delay == 0) {
-                                        try {
-                                            Thread.sleep(10000);
-                                        } catch (InterruptedException e) {
-                                            // do nothing
-                                        }
+                                        Thread.sleep(10000);
                                     }
                                 } catch (InterruptedException e) {
                                     // do nothing

@@ -6,10 +6,11 @@ import android.text.Html;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -200,7 +201,7 @@ public class RssFeedParser extends DefaultHandler {
             InputStream input = null;
             InputStreamReader streamReader = null;
             BufferedReader bufferedReader = null;
-            FileWriter streamWriter = null;
+            OutputStreamWriter streamWriter = null;
             BufferedWriter bufferedWriter = null;
             try {
                 // Drops any '@' left over from the split. For example, "a@@@b" splits into "a" and
@@ -219,7 +220,9 @@ public class RssFeedParser extends DefaultHandler {
                 // cacheCounter advances only after a successful fetch, so cache files stay
                 // numbered without gaps and loadItems reads them all.
                 final File localFile = new File(c.getExternalCacheDir(), "DayDream_rss_cache_" + cacheCounter);
-                streamWriter = new FileWriter(localFile);
+                // Written in the encoding that its XML declaration gives the parser, else UTF-8.
+                streamWriter = new OutputStreamWriter(new FileOutputStream(localFile),
+                        encoding == null ? "UTF-8" : encoding);
                 bufferedWriter = new BufferedWriter(streamWriter);
                 bufferedReader = new BufferedReader(streamReader);
                 String inputLine;

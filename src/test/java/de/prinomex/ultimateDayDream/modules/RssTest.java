@@ -60,6 +60,16 @@ public class RssTest {
         return flipper;
     }
 
+    /** A tap on the newest page opens its item's link. */
+    private static void assertTapOpensTheLink(final View v) {
+        final long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        final Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://blog.example.test/2024/05/rhubarb-crumble", view.getDataString());
+    }
+
     @Test
     public void pagePerItemTapOpensLinkOfflineTheCacheServes() throws Exception {
         feeds();
@@ -72,13 +82,7 @@ public class RssTest {
         assertEquals("A quick crumble with the first rhubarb of the year \u2013 ready in 40 minutes.", page.get(1));
         assertTrue(page.get(2), page.get(2).matches("Garden & Kitchen Diary - .*2024"));
 
-        final View v = flipper.getCurrentView();
-        final long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        final Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://blog.example.test/2024/05/rhubarb-crumble", view.getDataString());
+        assertTapOpensTheLink(flipper.getCurrentView());
 
         online.finish();
         shadowOf((ConnectivityManager) AppHost.app().getSystemService(Activity.CONNECTIVITY_SERVICE))
@@ -122,8 +126,10 @@ public class RssTest {
     }
 
     @Test
-    public void dreamShowsThePages() throws Exception {
+    public void dreamShowsThePagesAndATapOpensTheLink() throws Exception {
         feeds();
-        assertEquals(RHUBARB, AppHost.texts(pages(AppHost.startDream(RSSOreo.class).getWindow()).getCurrentView()).get(0));
+        final ViewFlipper flipper = pages(AppHost.startDream(RSSOreo.class).getWindow());
+        assertEquals(RHUBARB, AppHost.texts(flipper.getCurrentView()).get(0));
+        assertTapOpensTheLink(flipper.getCurrentView());
     }
 }

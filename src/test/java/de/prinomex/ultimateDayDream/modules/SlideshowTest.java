@@ -1,6 +1,7 @@
 package de.prinomex.ultimateDayDream.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,8 +50,6 @@ public class SlideshowTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // a paused speed holds the slide thread: give it a delay, then stop it
-        ReflectionHelpers.setStaticField(SlideshowActivity.class, "delay", 1);
         if (controller != null) controller.pause();
         final Thread t = ReflectionHelpers.getStaticField(SlideshowActivity.class, "slideThread");
         if (t != null) t.join(15000);
@@ -125,7 +124,15 @@ public class SlideshowTest {
         assertEquals("paused", ((TextView) w.findViewById(R.id.speedtext)).getText().toString());
         final Bitmap last = settled(w); // after the bar's own step
         w.findViewById(R.id.next).performClick();
-        assertEquals(last, settled(w));
+        assertNotEquals(last.getWidth(), shown(w, last).getWidth());
+        // paused, the slide thread still ends with the screen, so the next one starts its own
+        controller.pause();
+        assertEnds(ReflectionHelpers.getStaticField(SlideshowActivity.class, "slideThread"));
+    }
+
+    private static void assertEnds(final Thread t) throws InterruptedException {
+        t.join(5000);
+        assertFalse(t.isAlive());
     }
 
     @Test
@@ -143,13 +150,17 @@ public class SlideshowTest {
     }
 
     @Test
-    public void dreamShowsTheImages() throws Exception {
-        choose(folder("p40.png"), false);
+    public void dreamShowsTheImagesStepsWhilePausedAndEnds() throws Exception {
+        choose(folder("p40.png", "p50.png"), false);
+        AppHost.app().getSharedPreferences("slideshow", 0).edit().putInt("delay", 0).commit();
         final SlideshowOreo dream = AppHost.startDream(SlideshowOreo.class);
         try {
-            assertEquals(40, shown(dream.getWindow(), null).getWidth());
+            final Bitmap first = shown(dream.getWindow(), null);
+            dream.findViewById(R.id.next).performClick();
+            assertNotEquals(first.getWidth(), shown(dream.getWindow(), first).getWidth());
         } finally {
             dream.onDreamingStopped();
         }
+        assertEnds(ReflectionHelpers.getStaticField(SlideshowOreo.class, "slideshowThread"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.prinomex.ultimateDayDream.AppHost;
+import de.prinomex.ultimateDayDream.stubs.FeedServer;
 import de.prinomex.ultimateDayDream.util.RssFeedParser.FeedItem;
 
 import org.junit.Test;
@@ -52,6 +53,18 @@ public class RssFeedParserTest {
                 atom.get(0).published);
         // no Atom date: epoch, so it sorts last
         assertEquals(new Date(0), atom.get(1).published);
+    }
+
+    @Test
+    public void feedInAnotherEncodingIsCachedAsItsDeclarationSays() throws Exception {
+        final FeedServer server = new FeedServer();
+        server.start();
+        try {
+            final RssFeedParser parser = new RssFeedParser(server.url("latin1.rss"), 20);
+            assertEquals("M\u00f6wen am Hafen", parser.fetchFeeds(AppHost.app()).get(0).title);
+        } finally {
+            server.shutdown();
+        }
     }
 
     @Test

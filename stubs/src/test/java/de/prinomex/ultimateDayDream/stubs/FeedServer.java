@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web sites the app reads: the RSS/Atom feeds that the user enters in RSSConfig
  * and the http images of online albums. A loopback HTTP server that serves the files of
- * stubs/data/feeds/ by path (news.rss, blog.atom) and the images that stubs/data/feeds/images.txt
+ * stubs/data/feeds/ by path (news.rss, blog.atom, latin1.rss) and the images that stubs/data/feeds/images.txt
  * lists, drawn at start into a temporary folder; any other path gives 404.
  */
 package de.prinomex.ultimateDayDream.stubs;
@@ -83,8 +83,9 @@ public final class FeedServer {
         if (!file.isFile()) file = new File(images, path);
         if (!file.isFile() || file.getName().equals("images.txt")) return notFound(path);
         final String name = file.getName();
-        final String type = name.endsWith(".rss") ? "application/rss+xml; charset=UTF-8"
-                : name.endsWith(".atom") ? "application/atom+xml; charset=UTF-8"
+        // a feed's XML declaration gives its encoding
+        final String type = name.endsWith(".rss") ? "application/rss+xml"
+                : name.endsWith(".atom") ? "application/atom+xml"
                 : name.endsWith(".png") ? "image/png"
                 : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
         try {
