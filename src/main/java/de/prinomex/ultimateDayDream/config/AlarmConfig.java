@@ -25,22 +25,6 @@ public class AlarmConfig extends Activity {
         final PackageManager packageManager = getPackageManager();
         final SharedPreferences prefs = this.getSharedPreferences("alarm", Context.MODE_PRIVATE);
 
-        final AppPickerTask task = new de.prinomex.ultimateDayDream.util.AppPickerTask(this);
-
-        // On a pick, shows the label, closes the picker dialog and writes both values
-        // synchronously with commit().
-        task.setClickListener(new de.prinomex.ultimateDayDream.util.AppPickerTask.AppClickListener() {
-
-            @Override
-            public void onItemSelected(ResolveInfo info) {
-                String name = info.loadLabel(packageManager).toString();
-                app.setText(name);
-                task.dismissDialog();
-                prefs.edit().putString("package", info.activityInfo.packageName)
-                        .putString("name", name).commit();
-            }
-        });
-
         String name = prefs.getString("name", null);
         // With no stored label, the text falls back to "default alarm app".
         app.setText(name == null ? "default alarm app" : name);
@@ -48,6 +32,22 @@ public class AlarmConfig extends Activity {
 
             @Override
             public void onClick(View v) {
+                // A task runs only once, so each click creates its own.
+                final AppPickerTask task = new de.prinomex.ultimateDayDream.util.AppPickerTask(AlarmConfig.this);
+
+                // On a pick, shows the label, closes the picker dialog and writes both values
+                // synchronously with commit().
+                task.setClickListener(new de.prinomex.ultimateDayDream.util.AppPickerTask.AppClickListener() {
+
+                    @Override
+                    public void onItemSelected(ResolveInfo info) {
+                        String name = info.loadLabel(packageManager).toString();
+                        app.setText(name);
+                        task.dismissDialog();
+                        prefs.edit().putString("package", info.activityInfo.packageName)
+                                .putString("name", name).commit();
+                    }
+                });
                 // Any exception from starting the picker is ignored, leaving the screen as it is.
                 try {
                     task.execute();

@@ -201,8 +201,8 @@ public class RSSConfig extends Activity implements View.OnClickListener {
         titleBold.setChecked(p.getBoolean("titleBold", false));
         textBold.setChecked(p.getBoolean("textBold", false));
         detailsBold.setChecked(p.getBoolean("detailsBold", false));
-        titleLight.setChecked(p.getBoolean("titleLight", false));
-        // Text and details default to light, and the title defaults to neither bold nor light.
+        // Title, text and details default to light, as the RSS pages read them.
+        titleLight.setChecked(p.getBoolean("titleLight", true));
         textLight.setChecked(p.getBoolean("textLight", true));
         detailsLight.setChecked(p.getBoolean("detailsLight", true));
 

@@ -188,11 +188,12 @@ public class SlideshowConfig extends Activity {
 			TextView warning = new TextView(SlideshowConfig.this);
 			warning.setText(R.string.image_download_warning);
 			main.addView(warning);
+			// Online titles are compared only with the previous online title, so repeated
+			// adjacent titles are skipped.
+			String onlineAlbum = null;
 			do {
 				String albumTitle = albums.getString(1);
-				// album starts as the last local bucket name, so a first online title equal to it
-				// is skipped, as are repeated adjacent titles.
-				if (albumTitle != null && !albumTitle.equals(album)) {
+				if (albumTitle != null && !albumTitle.equals(onlineAlbum)) {
 					final long id = albums.getLong(0);
 					CheckBox cb = new CheckBox(SlideshowConfig.this);
 					cb.setText(albumTitle);
@@ -211,7 +212,7 @@ public class SlideshowConfig extends Activity {
 						}
 					});
 					main.addView(cb);
-					album = albumTitle;
+					album = onlineAlbum = albumTitle;
 				}
 			} while (albums.moveToNext());
 		}

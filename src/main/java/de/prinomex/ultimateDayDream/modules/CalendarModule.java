@@ -82,10 +82,9 @@ public class CalendarModule extends Module {
         // is queried and the current layout field is returned unchanged.
         String calendars = p.getString("cals", null);
         if (calendars != null) {
-            // Days to milliseconds, 2 days by default (172,800,000 ms). The product is computed as
-            // int before the cast, so it stays exact up to 24 days (2,073,600,000 < 2^31).
+            // Days to milliseconds, 2 days by default (172,800,000 ms), computed in long.
             final Long lookaheadtime =
-                    (long) (p.getInt("lookaheadtime", 2) * 3600 * 24 * 1000);
+                    (long) p.getInt("lookaheadtime", 2) * 3600 * 24 * 1000;
 
             long now = System.currentTimeMillis();
             Long max = now + lookaheadtime;

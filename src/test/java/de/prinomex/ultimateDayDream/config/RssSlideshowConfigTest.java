@@ -68,6 +68,8 @@ public class RssSlideshowConfigTest {
         assertEquals(45, rss.getInt("delay", 0)); // 0 is no delay: kept
         assertEquals(0xff800000, rss.getInt("bgColor", 0));
         assertFalse(rss.getBoolean("showOnClockView", true));
+        // nothing was stored: the title stays light, as the pages show it
+        assertTrue(rss.getBoolean("titleLight", false));
     }
 
     @Test
@@ -77,7 +79,10 @@ public class RssSlideshowConfigTest {
         final File holiday = tmp.newFolder("Holiday");
         media.addImage(FeedServer.writeImage(new File(holiday, "a.png"), 20, 20, 0, 0));
         media.addImage(FeedServer.writeImage(new File(tmp.newFolder("Garden"), "b.png"), 20, 20, 0, 0));
-        final long album = PhotoProviderStub.register().addAlbum("Harbour", "Picasa");
+        final PhotoProviderStub photos = PhotoProviderStub.register();
+        // named as the last local folder
+        final long holidayAlbum = photos.addAlbum("Holiday", "Picasa");
+        final long album = photos.addAlbum("Harbour", "Picasa");
 
         final Activity a = AppHost.start(SlideshowConfig.class).get();
         for (final String box : new String[]{a.getString(R.string.zoom_in_to_fill_the_whole_screen),
@@ -85,12 +90,16 @@ public class RssSlideshowConfigTest {
                 "Holiday", "Harbour"}) {
             box(a, box).performClick();
         }
+        final ArrayList<View> holidays = new ArrayList<View>();
+        a.getWindow().getDecorView().findViewsWithText(holidays, "Holiday", View.FIND_VIEWS_WITH_TEXT);
+        holidays.get(1).performClick();
         final SharedPreferences p = a.getSharedPreferences("slideshow", 0);
         assertFalse(p.getBoolean("zoom", true));
         assertTrue(p.getBoolean("random", false) && p.getBoolean("clock", false));
         final Set<String> folders = p.getStringSet("folders", null);
-        assertEquals(2, folders.size());
-        assertTrue(folders.contains(holiday.getPath()) && folders.contains("picasa_" + album));
+        assertEquals(3, folders.size());
+        assertTrue(folders.contains(holiday.getPath()) && folders.contains("picasa_" + album)
+                && folders.contains("picasa_" + holidayAlbum));
         assertFalse(box(a, "Garden").isChecked());
     }
 

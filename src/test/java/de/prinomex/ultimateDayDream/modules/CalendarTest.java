@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.provider.CalendarContract.Events;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import de.prinomex.ultimateDayDream.AppHost;
 import de.prinomex.ultimateDayDream.DayDream;
@@ -72,6 +73,22 @@ public class CalendarTest {
         final ViewGroup content = (ViewGroup) AppHost.start(DayDream.class).get().findViewById(R.id.daydream_content);
         AppHost.idleUntil(() -> content.getChildCount() > 0, 5000);
         assertEquals(Arrays.asList("Tomorrow - Holiday", "Tomorrow, 10:00 - Dentist"), AppHost.texts(content));
+    }
+
+    @Test
+    public void thirtyDaysAheadListsEventsOfTheMonth() throws Exception {
+        final long later = LocalDate.now().plusDays(27).atTime(10, 0).atZone(ZoneId.systemDefault())
+                .toInstant().toEpochMilli();
+        provider.addEvent(personal, "Concert", later, later, false);
+        prefs.edit().putString("cals", String.valueOf(personal)).commit();
+        final ActivityController<CalendarConfig> c = AppHost.start(CalendarConfig.class);
+        ((EditText) c.get().findViewById(R.id.lookaheadtime)).setText("30");
+        c.pause();
+        AppHost.app().getSharedPreferences("config", 0).edit().putBoolean("Calendar_enabled", true).commit();
+
+        final ViewGroup content = (ViewGroup) AppHost.start(DayDream.class).get().findViewById(R.id.daydream_content);
+        AppHost.idleUntil(() -> content.getChildCount() > 0, 5000);
+        assertTrue(AppHost.texts(content).get(0).endsWith(" - Concert"));
     }
 
     @Test

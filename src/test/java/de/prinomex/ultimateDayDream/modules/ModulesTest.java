@@ -1,11 +1,13 @@
 package de.prinomex.ultimateDayDream.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.UiModeManager;
 import android.content.ComponentName;
@@ -89,7 +91,8 @@ public class ModulesTest {
         button.performClick();
         assertEquals(deskClock, started().getComponent());
 
-        AppHost.start(AlarmConfig.class).get().findViewById(R.id.app).performClick();
+        final AlarmConfig alarmConfig = AppHost.start(AlarmConfig.class).get();
+        alarmConfig.findViewById(R.id.app).performClick();
         AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.apps) != null, 10000);
         final ViewGroup apps = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.apps);
@@ -99,6 +102,11 @@ public class ModulesTest {
         }
         assertEquals("org.example.clock",
                 app.getSharedPreferences("alarm", 0).getString("package", null));
+        // a second click in the same visit opens the picker again
+        final Dialog picker = ShadowDialog.getLatestDialog();
+        alarmConfig.findViewById(R.id.app).performClick();
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != picker, 10000);
+        assertNotSame(picker, ShadowDialog.getLatestDialog());
         first(dream()).performClick();
         assertEquals(clock, started().getComponent());
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import de.prinomex.ultimateDayDream.AppHost;
 import de.prinomex.ultimateDayDream.DayDream;
@@ -44,7 +46,9 @@ public class DashClockTest {
         AppHost.resetDream();
     }
 
+    /** Native graphics decode a resource as Android does: an XML drawable gives no bitmap. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void enabledExtensionShowsItsStatusInTheDreamAndClickOpensItsIntent() throws Exception {
         final StandInExtension ext = StandInExtension.install(app);
         final Configuration config = AppHost.start(Configuration.class).get();
@@ -59,7 +63,7 @@ public class DashClockTest {
         AppHost.idle(Duration.ofMillis(100));
         final View status = find(dream.findViewById(R.id.daydream_modules),
                 ext.getLastPublished().status());
-        assertNotNull(status);
+        assertNotNull(((BitmapDrawable) ((TextView) status).getCompoundDrawables()[0]).getBitmap());
         status.performClick();
         final Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());

@@ -1,10 +1,11 @@
 /*
  * Stand-in for a DashClock extension, which on a device is a service in another app. A real
  * DashClockExtension (dashclock-api 2.0.0): bound through its IExtension binder, on each update it
- * publishes data it computes (the current time "HH:mm" as status, a clock icon, a click intent that
- * views that time in the calendar, visible). install() registers it with Robolectric's package
- * manager as Android finds an installed extension (a service with the extension action and its
- * metadata) and makes a bindService for it reach a created instance of the service.
+ * publishes data it computes (the current time "HH:mm" as status, a clock icon that is a bitmap,
+ * as extensions publish, a click intent that views that time in the calendar, visible). install()
+ * registers it with Robolectric's package manager as Android finds an installed extension (a
+ * service with the extension action and its metadata) and makes a bindService for it reach a
+ * created instance of the service.
  */
 package de.prinomex.ultimateDayDream.stubs;
 
@@ -38,7 +39,7 @@ public class StandInExtension extends DashClockExtension {
     public static final String DESCRIPTION = "Shows the current time";
     /** Relative, as extensions declare it in their metadata. */
     public static final String SETTINGS_ACTIVITY = ".ExampleSettings";
-    public static final int ICON = android.R.drawable.ic_lock_idle_alarm;
+    public static final int ICON = android.R.drawable.ic_menu_recent_history;
 
     private int updates;
     private int lastReason = -1;
