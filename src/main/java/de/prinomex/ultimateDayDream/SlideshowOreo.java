@@ -224,10 +224,11 @@ public class SlideshowOreo extends DreamService implements ClockHost {
             public void run() {
                 while (!stopped) {
                     try {
-                        // Sequential mode adds 1 and wraps to 0 at the end. Random mode may pick
+                        // Sequential mode adds 1 and wraps to 0 at the end, in one step, so a
+                        // queued load never reads an index past the end. Random mode may pick
                         // the same image twice in a row.
-                        currentIndex =
-                                random == null ? ++currentIndex : random.nextInt(paths.size());
+                        currentIndex = random == null ? (currentIndex + 1) % paths.size()
+                                : random.nextInt(paths.size());
                         if (currentIndex >= paths.size()) currentIndex = 0;
 
                         // AsyncTask must be executed on the main thread. The index is read when
@@ -530,11 +531,11 @@ public class SlideshowOreo extends DreamService implements ClockHost {
             // Remote images are copied into the cache under their last path segment. A repeated
             // name overwrites the earlier file.
             if (path.startsWith("http")) {
-                try {
-                    InputStream in = new BufferedInputStream(
+                File output = new File(getCacheDir(), path.substring(path.lastIndexOf("/")));
+                // Both streams are closed whether the copy succeeds or throws.
+                try (InputStream in = new BufferedInputStream(
                             DreamUtils.openUrlConnection(path).getInputStream());
-                    File output = new File(getCacheDir(), path.substring(path.lastIndexOf("/")));
-                    OutputStream out = new FileOutputStream(output);
+                     OutputStream out = new FileOutputStream(output)) {
                     DreamUtils.copyStream(in, out);
                     in.close();
                     out.close();

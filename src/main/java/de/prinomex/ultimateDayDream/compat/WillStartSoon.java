@@ -69,4 +69,13 @@ public class WillStartSoon extends Activity {
             });
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen any other way, such as with the back key, ends the countdown as the
+        // button does.
+        proceed = false;
+        timer.cancel();
+    }
 }

@@ -63,6 +63,7 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
             // A null cursor or zero rows ends the screen with a toast instead of showing an empty
             // list.
             if (mCursor == null || mCursor.getCount() <= 0) {
+                if (mCursor != null) mCursor.close();
                 Toast.makeText(this, "No calendars found on your device!", Toast.LENGTH_LONG)
                         .show();
                 finish();
@@ -97,7 +98,7 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
             for (int i = 0; i < calendarBoxes.length; i++)
                 calendarBoxes[i].setChecked(ids.contains((String) calendarBoxes[i].getTag()));
             // Defaults when nothing is stored: 2 days ahead, white date colour, size 16, font
-            // index 2, scroll on. Time uses "HH:mm" in 24-hour mode, else "KK:mm" (hours 0 to 11).
+            // index 2, scroll on. Time uses "HH:mm" in 24-hour mode, else "hh:mm a" (1 to 12, AM/PM).
             daysAheadText.setText(Integer.valueOf(prefs.getInt("lookaheadtime", 2)).toString());
 
             findViewById(R.id.datecolor)
@@ -110,7 +111,7 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
                     .setText(prefs.getString("dateformat", defaultDateFormat));
             ((EditText) findViewById(R.id.timeformat))
                     .setText(prefs.getString("timeformat",
-                            DateFormat.is24HourFormat(this) ? "HH:mm" : "KK:mm"));
+                            DateFormat.is24HourFormat(this) ? "HH:mm" : "hh:mm a"));
 
             ((CheckBox) findViewById(R.id.datebold))
                     .setChecked(prefs.getBoolean("datebold", false));

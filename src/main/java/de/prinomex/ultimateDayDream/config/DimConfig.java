@@ -36,6 +36,11 @@ public class DimConfig extends Activity {
     private static float overlayAlpha;
     private static float lightThreshold;
     private static int countdown;
+    /**
+     * Runs the countdown. Each start or cancel first drops the steps that an earlier one posted.
+     */
+    private final Handler h = new Handler();
+    private SensorEventListener sensorListener;
 
     /**
      * Starts or cancels dim-to-zero. Brightness drops to 0.1 at once in both cases, so the saved
@@ -43,7 +48,7 @@ public class DimConfig extends Activity {
      * set, a warning counts down once per second before brightness goes to 0.
      */
     private void setDimToZero(final boolean zero) {
-        final Handler h = new Handler();
+        h.removeCallbacksAndMessages(null);
         final TextView tv = findViewById(R.id.zerocountdown);
         final Window w = getWindow();
         WindowManager.LayoutParams lp = w.getAttributes();
@@ -147,7 +152,7 @@ public class DimConfig extends Activity {
                     }
                 }
             });
-            sm.registerListener(new SensorEventListener() {
+            sensorListener = new SensorEventListener() {
                 @Override
                 public void onSensorChanged(final SensorEvent event) {
                     if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
@@ -158,7 +163,8 @@ public class DimConfig extends Activity {
                 @Override
                 public void onAccuracyChanged(final Sensor sensor, final int accuracy) {
                 }
-            }, light, SensorManager.SENSOR_DELAY_NORMAL);
+            };
+            sm.registerListener(sensorListener, light, SensorManager.SENSOR_DELAY_NORMAL);
             lightsensor.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
@@ -222,6 +228,15 @@ public class DimConfig extends Activity {
         e.putFloat("screenBrightness", screenBrightness);
         e.putFloat("lightThreshold", lightThreshold);
         e.apply();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The sensor listener registered in onCreate ends with the screen.
+        if (sensorListener != null) {
+            ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(sensorListener);
+        }
     }
 
     @Override

@@ -77,11 +77,14 @@ public class NotificationConfig extends Activity implements android.view.View.On
                     @Override
                     public void onItemSelected(ResolveInfo selectedApp) {
                         String name = selectedApp.loadLabel(getPackageManager()).toString();
-                        adapter.add(name + " (" + selectedApp.activityInfo.packageName + ")");
-                        adapter.notifyDataSetChanged();
                         IgnoreListDatabase db = new IgnoreListDatabase(NotificationConfig.this);
                         db.open();
-                        db.addIgnored(selectedApp.activityInfo.packageName, name);
+                        // A package already on the list is not shown a second time.
+                        if (!db.isIgnored(selectedApp.activityInfo.packageName)) {
+                            adapter.add(name + " (" + selectedApp.activityInfo.packageName + ")");
+                            adapter.notifyDataSetChanged();
+                            db.addIgnored(selectedApp.activityInfo.packageName, name);
+                        }
                         db.close();
                         // The picker dialog closes only after the entry is stored.
                         pt.dismissDialog();

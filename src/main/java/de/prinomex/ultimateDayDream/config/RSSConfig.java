@@ -126,11 +126,12 @@ public class RSSConfig extends Activity implements View.OnClickListener {
         e.putBoolean("detailsLight", ((CheckBox) findViewById(R.id.detailslight)).isChecked());
         e.putBoolean("showOnClockView", ((CheckBox) findViewById(R.id.showonclock)).isChecked());
         e.apply();
-        // The start mode lives in the "config" preferences, not "rss". Checked stores "rss" and
-        // unchecked stores "clock".
-        getSharedPreferences("config", MODE_PRIVATE).edit()
-                .putString("startMode",
-                        ((CheckBox) findViewById(R.id.startmode)).isChecked() ? "rss" : "clock").apply();
+        // The start mode lives in the "config" preferences, not "rss". Checked stores "rss", and
+        // unchecked turns an "rss" mode into "clock"; another mode, such as "slideshow", stays.
+        final SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
+        final boolean rssMode = ((CheckBox) findViewById(R.id.startmode)).isChecked();
+        if (rssMode || config.getString("startMode", "clock").equals("rss"))
+            config.edit().putString("startMode", rssMode ? "rss" : "clock").apply();
     }
 
     @Override

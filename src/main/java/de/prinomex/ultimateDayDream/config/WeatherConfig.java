@@ -268,6 +268,13 @@ public class WeatherConfig extends Activity {
         setContentView(main);
     }
 
-    private static Dialog dialog;
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A city dialog still open closes with the screen.
+        if (dialog != null) dialog.dismiss();
+    }
+
+    private Dialog dialog;
     private TextView permissionWarning;
 }

@@ -76,6 +76,9 @@ public class AlarmModule extends Module {
         if (pkg != null) {
             launchIntent =
                     callback.asContext().getPackageManager().getLaunchIntentForPackage(pkg);
+        } else {
+            // no app chosen (any more): the known clock apps are tried again
+            launchIntent = null;
         }
 
         refresh();

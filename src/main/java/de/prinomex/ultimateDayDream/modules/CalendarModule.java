@@ -105,8 +105,7 @@ public class CalendarModule extends Module {
                                     CalendarContract.Instances.TITLE + " NOT NULL AND " +
                                     CalendarContract.Events.DELETED + " != 1", null,
                             CalendarContract.Instances.BEGIN + " ASC");
-            // An empty result builds no new layout, so the layout field keeps whatever it held
-            // before.
+            // An empty result clears the layout, so events that have passed no longer show.
             if (null != cursor && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
@@ -136,7 +135,7 @@ public class CalendarModule extends Module {
                 Collections.sort(events, new Comparator<CalendarEvent>() {
                     @Override
                     public int compare(final CalendarEvent lhs, final CalendarEvent rhs) {
-                        return (lhs.startTime >= rhs.startTime) ? 1 : -1;
+                        return Long.compare(lhs.startTime, rhs.startTime);
                     }
                 });
 
@@ -159,10 +158,10 @@ public class CalendarModule extends Module {
                     }
 
                     if (!e.allDay) {
-                        // "KK" is the 0-11 hour field of SimpleDateFormat.
+                        // "hh" is the 1-12 hour field of SimpleDateFormat, and "a" the AM/PM marker.
                         textView.append(", " + new SimpleDateFormat(
                                 p.getString("timeformat", android.text.format.DateFormat
-                                        .is24HourFormat(host.asContext()) ? "HH:mm" : "KK:mm"))
+                                        .is24HourFormat(host.asContext()) ? "HH:mm" : "hh:mm a"))
                                 .format(e.startTime));
                     }
 
@@ -187,6 +186,8 @@ public class CalendarModule extends Module {
 
                     layout.addView(textView);
                 }
+            } else {
+                layout = null;
             }
 
             if (null != cursor) {
@@ -194,8 +195,9 @@ public class CalendarModule extends Module {
             }
 
             // Reloads when the earliest timed event begins, so an event that has started drops off
-            // the list.
-            if (nextEvent > System.currentTimeMillis()) {
+            // the list. Without a timed event there is nothing to wait for (a delay up to
+            // Long.MAX_VALUE would overflow and reload at once, over and over).
+            if (nextEvent != Long.MAX_VALUE && nextEvent > System.currentTimeMillis()) {
                 handler.postDelayed(refreshTask, nextEvent - System.currentTimeMillis());
             }
         }

@@ -30,6 +30,10 @@ public class FlashlightService extends Service implements SurfaceHolder.Callback
     private static SurfaceHolder holder;
 
     private boolean flashOn = false;
+    /**
+     * The hidden hardware service that switched the flash on, kept to switch it off again.
+     */
+    private Object hardwareServiceInterface;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -48,6 +52,15 @@ public class FlashlightService extends Service implements SurfaceHolder.Callback
             } catch (Exception e) {
                 Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_LONG)
                      .show();
+            }
+        }
+        // Non-null only when the hidden hardware service path in onStart switched the flash on.
+        if (hardwareServiceInterface != null) {
+            try {
+                hardwareServiceInterface.getClass().getMethod("setFlashlightEnabled", boolean.class)
+                        .invoke(hardwareServiceInterface, false);
+            } catch (Exception e) {
+                Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
         // The camera is non-null only when the Camera path in onStart opened it. Stopping the
@@ -96,7 +109,6 @@ public class FlashlightService extends Service implements SurfaceHolder.Callback
                 ("sholes".equals(Build.DEVICE) || "shadow".equals(Build.BOARD)
                         || "droid2".equals(Build.BOARD))) {
                 // these devices switch the flash through the hidden hardware service
-                Object hardwareServiceInterface;
                 try {
                     Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
                     Method getService = serviceManagerClass.getMethod("getService", String.class);

@@ -482,7 +482,9 @@ public class SlideshowActivity extends Activity implements ClockHost {
                                     // Index is static, so the position survives a new activity
                                     // instance. In sequential mode the first image shown is at
                                     // index 1, not 0.
-                                    index = random == null ? index + 1 :
+                                    // The wrap is part of the one assignment, so a queued load
+                                    // never reads an index past the end.
+                                    index = random == null ? (index + 1) % imagePaths.size() :
                                             random.nextInt(imagePaths.size());
                                     if (index >= imagePaths.size()) {
                                         index = 0;
@@ -572,14 +574,14 @@ public class SlideshowActivity extends Activity implements ClockHost {
         protected Bitmap doInBackground(String... urls) {
             String url = urls[0];
             if (url.startsWith("http")) {
-                try {
-                    InputStream input = new BufferedInputStream(DreamUtils.openUrlConnection(url)
+                // The name keeps its leading slash, which File resolves inside the cache dir.
+                // Images with the same file name overwrite each other. onDestroy clears these
+                // files.
+                File cacheFile = new File(getCacheDir(), url.substring(url.lastIndexOf("/")));
+                // Both streams are closed whether the copy succeeds or throws.
+                try (InputStream input = new BufferedInputStream(DreamUtils.openUrlConnection(url)
                             .getInputStream());
-                    // The name keeps its leading slash, which File resolves inside the cache dir.
-                    // Images with the same file name overwrite each other. onDestroy clears these
-                    // files.
-                    File cacheFile = new File(getCacheDir(), url.substring(url.lastIndexOf("/")));
-                    OutputStream output = new FileOutputStream(cacheFile);
+                     OutputStream output = new FileOutputStream(cacheFile)) {
                     DreamUtils.copyStream(input, output);
                     input.close();
                     output.close();

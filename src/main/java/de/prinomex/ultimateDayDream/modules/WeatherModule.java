@@ -175,6 +175,8 @@ public class WeatherModule extends Module {
 
     @Override
     public void detach() {
+        // A pending single location request ends with the dream; the next attach asks again.
+        stopLocationUpdates();
         super.detach();
         // Drops the pending periodic refresh; the null check covers detach without attach.
         if (refreshHandler != null) refreshHandler.removeCallbacks(refreshTask);
@@ -241,6 +243,9 @@ public class WeatherModule extends Module {
                     handler.post(new Runnable() {
                         public void run() {
                             if (cachedWeather != null) {
+                                // A success starts the next failure's backoff at 30 s again.
+                                PreferenceManager.getDefaultSharedPreferences(host.asContext()).edit()
+                                        .remove("state_weather_last_backoff_millis").apply();
                                 // The next createView then finds a fresh cache and returns the
                                 // label.
                                 refresh();
@@ -276,6 +281,8 @@ public class WeatherModule extends Module {
                         handler.post(new Runnable() {
                             public void run() {
                                 if (cachedWeather != null) {
+                                    PreferenceManager.getDefaultSharedPreferences(host.asContext())
+                                            .edit().remove("state_weather_last_backoff_millis").apply();
                                     refresh();
                                 } else {
                                     // error on download -> retry with backoff

@@ -1,5 +1,7 @@
 package de.prinomex.ultimateDayDream.util;
 
+import java.util.Objects;
+
 /**
  * Helper class to identify an item by its name and a sub-item key.
  * If a tag is set, the tag identifies the sub-item, otherwise the int index is used.
@@ -28,10 +30,14 @@ public class ItemKey {
     }
 
     /**
-     * Two keys are equal when their hash codes match; level, count and flags play no part.
+     * Two keys are equal when their names match and so do their tags or, without tags, their
+     * indexes; level, count and flags play no part.
      */
     public boolean equals(Object other) {
-        return other instanceof ItemKey && other.hashCode() == this.hashCode();
+        if (!(other instanceof ItemKey)) return false;
+        final ItemKey o = (ItemKey) other;
+        return Objects.equals(name, o.name) && Objects.equals(tag, o.tag)
+                && (tag != null || index == o.index);
     }
 
     /**

@@ -39,13 +39,13 @@ public class RssFeedParser extends DefaultHandler {
         public Date published;
 
         /**
-         * Newer dates sort first, so a sorted list runs from newest to oldest. If either published
-         * date is null, the exception is caught and 0 is returned.
+         * Newer dates sort first, so a sorted list runs from newest to oldest; equal dates give 0.
+         * If either published date is null, the exception is caught and 0 is returned.
          */
         @Override
         public int compareTo(FeedItem o) {
             try {
-                return published.after(o.published) ? -1 : 1;
+                return o.published.compareTo(published);
             } catch (Exception e) {
                 return 0;
             }
@@ -227,10 +227,10 @@ public class RssFeedParser extends DefaultHandler {
                 bufferedReader = new BufferedReader(streamReader);
                 String inputLine;
 
-                // readLine strips line breaks, so the cached file holds the body with its lines
-                // joined together.
+                // readLine strips line breaks, so each line is written back with one.
                 while ((inputLine = bufferedReader.readLine()) != null) {
                     bufferedWriter.write(inputLine);
+                    bufferedWriter.newLine();
                 }
                 bufferedReader.close();
                 bufferedReader = null;
@@ -258,6 +258,10 @@ public class RssFeedParser extends DefaultHandler {
                     e.printStackTrace();
                 }
             }
+        }
+        // Cache files past those written now are left from an earlier run. They are removed, so
+        // loadItems reads only this run's feeds.
+        while (new File(c.getExternalCacheDir(), "DayDream_rss_cache_" + cacheCounter++).delete()) {
         }
         if (urls.length > 1) { // only sort if multiple urls
             try {

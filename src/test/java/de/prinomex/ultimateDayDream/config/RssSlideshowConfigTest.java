@@ -42,6 +42,8 @@ public class RssSlideshowConfigTest {
     @Test
     public void rssConfigLoadsOnResumeAndSavesOnPause() {
         final SharedPreferences rss = AppHost.app().getSharedPreferences("rss", 0);
+        final SharedPreferences config = AppHost.app().getSharedPreferences("config", 0);
+        config.edit().putString("startMode", "slideshow").commit();
         rss.edit().putString("feeds", "http://a/1.rss@@http://b/2.atom").putInt("delay", 45)
                 .putBoolean("showOnClockView", true).commit();
         final ActivityController<RSSConfig> c = AppHost.start(RSSConfig.class);
@@ -70,6 +72,8 @@ public class RssSlideshowConfigTest {
         assertFalse(rss.getBoolean("showOnClockView", true));
         // nothing was stored: the title stays light, as the pages show it
         assertTrue(rss.getBoolean("titleLight", false));
+        // the hidden start-mode box leaves another page's mode alone
+        assertEquals("slideshow", config.getString("startMode", null));
     }
 
     @Test

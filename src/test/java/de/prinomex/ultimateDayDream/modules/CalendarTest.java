@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.provider.CalendarContract.Events;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -73,11 +75,18 @@ public class CalendarTest {
         final ViewGroup content = (ViewGroup) AppHost.start(DayDream.class).get().findViewById(R.id.daydream_content);
         AppHost.idleUntil(() -> content.getChildCount() > 0, 5000);
         assertEquals(Arrays.asList("Tomorrow - Holiday", "Tomorrow, 10:00 - Dentist"), AppHost.texts(content));
+
+        // once none are left, the half-hourly reload shows none
+        provider.update(Events.CONTENT_URI, deleted, null, null);
+        ReflectionHelpers.setStaticField(CalendarModule.class, "lastUpdate", 0L);
+        AppHost.idle(Duration.ofMinutes(30));
+        assertEquals(0, AppHost.texts(content).size());
     }
 
     @Test
-    public void thirtyDaysAheadListsEventsOfTheMonth() throws Exception {
-        final long later = LocalDate.now().plusDays(27).atTime(10, 0).atZone(ZoneId.systemDefault())
+    public void thirtyDaysAheadListsEventsOfTheMonthWithTheirTimeOfDay() throws Exception {
+        Settings.System.putString(AppHost.app().getContentResolver(), Settings.System.TIME_12_24, "12");
+        final long later = LocalDate.now().plusDays(27).atTime(20, 0).atZone(ZoneId.systemDefault())
                 .toInstant().toEpochMilli();
         provider.addEvent(personal, "Concert", later, later, false);
         prefs.edit().putString("cals", String.valueOf(personal)).commit();
@@ -88,7 +97,7 @@ public class CalendarTest {
 
         final ViewGroup content = (ViewGroup) AppHost.start(DayDream.class).get().findViewById(R.id.daydream_content);
         AppHost.idleUntil(() -> content.getChildCount() > 0, 5000);
-        assertTrue(AppHost.texts(content).get(0).endsWith(" - Concert"));
+        assertTrue(AppHost.texts(content).get(0).endsWith(", 08:00 PM - Concert"));
     }
 
     @Test

@@ -121,13 +121,21 @@ public class NightModeTest {
         c.pause();
         assertEquals(12.5f, dimPrefs().getFloat("lightThreshold", 0), 0.001);
         assertEquals(0f, dimPrefs().getFloat("screenBrightness", 1), 0.001);
+        c.stop().destroy();
+        assertTrue(shadowOf(AppHost.app().getSystemService(SensorManager.class)).getListeners().isEmpty());
     }
 
     @Test
-    public void cancelledCountdownKeepsBrightness() {
+    public void cancelledCountdownKeepsBrightnessAndARestartCountsFromThree() {
         final ActivityController<DimConfig> c = AppHost.start(DimConfig.class);
-        c.get().findViewById(R.id.dimtozero).performClick();
-        c.get().findViewById(R.id.dimtozero).performClick();
+        final View box = c.get().findViewById(R.id.dimtozero);
+        box.performClick();
+        box.performClick();
+        AppHost.idle(Duration.ofMillis(500));
+        box.performClick();
+        AppHost.idle(Duration.ofSeconds(2));
+        assertEquals(0.1f, brightness(c.get()), 0.001);
+        box.performClick();
         AppHost.idle(Duration.ofSeconds(120));
         c.pause();
         assertEquals(0.1f, dimPrefs().getFloat("screenBrightness", 1), 0.001);

@@ -56,10 +56,10 @@ public class WeatherTest {
         server.shutdown();
     }
 
-    /** Sets the module up for Oslo and starts the dream. */
+    /** Sets the module up for a city whose name has spaces and starts the dream. */
     private static ActivityController<DayDream> dream(final String key, final int provider, final boolean celsius) {
         AppHost.app().getSharedPreferences("weather", 0).edit().putString("api_key", key)
-                .putString("woeid", "Oslo").putInt("provider", provider).putBoolean("celcius", celsius).commit();
+                .putString("woeid", "Mo i Rana").putInt("provider", provider).putBoolean("celcius", celsius).commit();
         return AppHost.start(DayDream.class);
     }
 

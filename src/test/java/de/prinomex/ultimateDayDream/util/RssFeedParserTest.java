@@ -56,12 +56,15 @@ public class RssFeedParserTest {
     }
 
     @Test
-    public void feedInAnotherEncodingIsCachedAsItsDeclarationSays() throws Exception {
+    public void fetchedFeedIsCachedInItsEncodingWithItsLineBreaks() throws Exception {
         final FeedServer server = new FeedServer();
         server.start();
         try {
             final RssFeedParser parser = new RssFeedParser(server.url("latin1.rss"), 20);
-            assertEquals("M\u00f6wen am Hafen", parser.fetchFeeds(AppHost.app()).get(0).title);
+            final FeedItem item = parser.fetchFeeds(AppHost.app()).get(0);
+            assertEquals("M\u00f6wen am Hafen", item.title);
+            // a text over two lines keeps the break between its words
+            assertEquals("Sie kreisen am Morgen.", item.description);
         } finally {
             server.shutdown();
         }

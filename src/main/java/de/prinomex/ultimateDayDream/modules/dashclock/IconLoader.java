@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Util class to load icon bitmaps from package resources
@@ -55,23 +55,25 @@ public class IconLoader {
     }
 
     /**
-     * FileNotFoundException propagates to loadIcon's catch, which falls back to the app icon. The
-     * descriptor is read twice: once for bounds, once for pixels.
+     * An IOException propagates to loadIcon's catch, which falls back to the app icon. The
+     * descriptor is read twice: once for bounds, once for pixels, and closed after.
      */
     private static Drawable loadFromUri(Context context, Uri uri, int size)
-            throws FileNotFoundException {
-        ParcelFileDescriptor parcelFD = context.getContentResolver().openFileDescriptor(uri, "r");
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFileDescriptor(parcelFD.getFileDescriptor(), null, options);
-        int sample = 1;
-        while ((options.outHeight / (sample * 2)) > (size / 2)) {
-            sample *= 2;
-        }
+            throws IOException {
+        try (ParcelFileDescriptor parcelFD =
+                     context.getContentResolver().openFileDescriptor(uri, "r")) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFileDescriptor(parcelFD.getFileDescriptor(), null, options);
+            int sample = 1;
+            while ((options.outHeight / (sample * 2)) > (size / 2)) {
+                sample *= 2;
+            }
 
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        return new BitmapDrawable(context.getResources(), BitmapFactory
-                .decodeFileDescriptor(parcelFD.getFileDescriptor(), null, options));
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = sample;
+            return new BitmapDrawable(context.getResources(), BitmapFactory
+                    .decodeFileDescriptor(parcelFD.getFileDescriptor(), null, options));
+        }
     }
 }

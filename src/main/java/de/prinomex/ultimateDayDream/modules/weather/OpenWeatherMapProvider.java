@@ -1,6 +1,7 @@
 package de.prinomex.ultimateDayDream.modules.weather;
 
 import android.location.Location;
+import android.net.Uri;
 
 import de.prinomex.ultimateDayDream.R;
 import de.prinomex.ultimateDayDream.modules.WeatherModule;
@@ -151,8 +152,8 @@ public class OpenWeatherMapProvider implements WeatherProvider {
 
     @Override
     public WeatherInfo getWeatherByCity(final String cityId) {
-        // cityId is appended as is, so it must already be URL-safe.
-        return requestWeather("http://api.openweathermap.org/data/2.5/weather?q=" + cityId +
+        // cityId is URL-encoded, so a name with spaces or "&" stays one parameter.
+        return requestWeather("http://api.openweathermap.org/data/2.5/weather?q=" + Uri.encode(cityId) +
                 "&mode=xml&units=" + (WeatherModule.useCelsius ? "metric" : "imperial") + "&appid=" +
                 apiKey);
     }

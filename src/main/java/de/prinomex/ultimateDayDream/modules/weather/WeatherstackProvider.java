@@ -1,6 +1,7 @@
 package de.prinomex.ultimateDayDream.modules.weather;
 
 import android.location.Location;
+import android.net.Uri;
 
 import de.prinomex.ultimateDayDream.R;
 import de.prinomex.ultimateDayDream.modules.WeatherModule;
@@ -21,12 +22,12 @@ public class WeatherstackProvider implements WeatherProvider {
     }
 
     /**
-     * query is inserted unencoded. It is either "lat,lon" or a city name. "m" selects metric units
-     * and "f" selects Fahrenheit.
+     * query is URL-encoded. It is either "lat,lon" or a city name. "m" selects metric units and
+     * "f" selects Fahrenheit.
      */
     private String buildUrl(final String query) {
-        return "https://api.weatherstack.com/current?access_key=" + apiKey + "&query=" + query +
-                "&units=" + (WeatherModule.useCelsius ? "m" : "f");
+        return "https://api.weatherstack.com/current?access_key=" + apiKey + "&query=" +
+                Uri.encode(query) + "&units=" + (WeatherModule.useCelsius ? "m" : "f");
     }
 
     /**
