@@ -195,8 +195,8 @@ public class RSSOreo extends DreamService implements WindowHost {
                             }
                             // A published date equal to the epoch is treated like a missing date,
                             // so no relative time is appended.
-                            Date epoch = new Date(0l);
-                            FrameLayout.LayoutParams rlpd = new FrameLayout.LayoutParams(ViewGroup
+                            Date epoch = new Date(0L);
+                            FrameLayout.LayoutParams fullscreen = new FrameLayout.LayoutParams(ViewGroup
                                     .LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
                                     .MATCH_PARENT);
                             // Each periodic reload replaces the old pages instead of appending to
@@ -243,7 +243,7 @@ public class RSSOreo extends DreamService implements WindowHost {
                                 tDetails.setTypeface(DreamUtils.getTypeface(getAssets(),
                                         (prefs.getBoolean("detailsLight", true) ? 1 : 0)), (prefs
                                         .getBoolean("detailsBold", false) ? 1 : 0));
-                                tDetails.setLayoutParams(rlpd);
+                                tDetails.setLayoutParams(fullscreen);
                                 ll.addView(tDetails);
                                 // The item's link is kept on the page so a single tap can open it.
                                 sv.setTag(current.link);

@@ -388,7 +388,7 @@ public class SlideshowOreo extends DreamService implements ClockHost {
         /**
          * Animate the controls to alpha 1
          */
-        final void show2() {
+        final void showControls() {
             visible = true;
             AnimationHelper.runAnimation(
                     controls.animate().alpha(1).setDuration(500).setStartDelay(0), null);
@@ -430,7 +430,7 @@ public class SlideshowOreo extends DreamService implements ClockHost {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            show2();
+            showControls();
             return true;
         }
     }

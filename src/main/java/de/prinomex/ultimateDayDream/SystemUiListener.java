@@ -25,7 +25,7 @@ class SystemUiListener implements View.OnSystemUiVisibilityChangeListener {
         if (visibility == 0) {
             // the system UI was displayed, dim it again after 2 sec
             new Handler().postDelayed(new HideUiRunnable(this), 2000);
-            controlsFader.show2();
+            controlsFader.showControls();
         }
     }
 }

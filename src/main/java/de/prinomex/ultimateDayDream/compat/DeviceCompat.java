@@ -20,14 +20,14 @@ public abstract class DeviceCompat {
     // switches the torch of the first camera which has a flash
     public static void setTorchEnabled(final Context context, final boolean enabled)
             throws CameraAccessException {
-        CameraManager camera =
+        CameraManager cameraManager =
                 (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         // Only the first camera reporting a flash is switched. If no camera has a flash, nothing
         // happens.
-        for (String cameraId : camera.getCameraIdList()) {
-            CameraCharacteristics characteristics = camera.getCameraCharacteristics(cameraId);
+        for (String cameraId : cameraManager.getCameraIdList()) {
+            CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
             if (characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
-                camera.setTorchMode(cameraId, enabled);
+                cameraManager.setTorchMode(cameraId, enabled);
                 break;
             }
         }

@@ -80,7 +80,7 @@ public class AppearanceFragment extends Fragment implements View.OnClickListener
      * Lets BackgroundSpinnerListener swallow the first selection callback after the spinner is set
      * up, so no picker opens when the screen is first shown.
      */
-    static boolean initialSelection = false;
+    static boolean initialSelectionHandled = false;
 
     /**
      * Redraws the preview from the current, unsaved state of the controls. The colour tags must
@@ -330,7 +330,7 @@ public class AppearanceFragment extends Fragment implements View.OnClickListener
 
         // Reset on each inflate, so the first selection callback of this new spinner is ignored
         // again.
-        AppearanceFragment.initialSelection = false;
+        AppearanceFragment.initialSelectionHandled = false;
         // Only mode 0 (colour) uses the stored colour. Wallpaper and image modes use transparent.
         backgroundColor = prefs.getInt("background", 0) == 0 ? prefs
                 .getInt("bgColor", Color.BLACK) : 0;
@@ -348,7 +348,7 @@ public class AppearanceFragment extends Fragment implements View.OnClickListener
                 (Spinner) root.findViewById(R.id.backgroundspinner);
         backgroundSpinner.setAdapter(backgroundAdapter);
         // The listener is detached while the saved mode is selected and attached afterwards.
-        // initialSelection covers the callback the spinner still delivers for that first
+        // initialSelectionHandled covers the callback the spinner still delivers for that first
         // selection.
         backgroundSpinner.setOnItemSelectedListener(null);
         backgroundSpinner.setSelection(prefs.getInt("background", 0));

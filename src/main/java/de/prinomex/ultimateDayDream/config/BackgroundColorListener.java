@@ -17,6 +17,6 @@ class BackgroundColorListener implements ColorPickerDialog.OnColorChangedListene
     public void onColorChanged(final int color) {
         backgroundSpinnerListener.appearanceFragment.backgroundColor = color;
         backgroundSpinnerListener.preferences.edit().putInt("bgColor", color).apply();
-        backgroundSpinnerListener.appearanceFragment.updatePreview(backgroundSpinnerListener.view);
+        backgroundSpinnerListener.appearanceFragment.updatePreview(backgroundSpinnerListener.root);
     }
 }

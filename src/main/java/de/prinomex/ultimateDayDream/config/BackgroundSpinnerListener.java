@@ -20,19 +20,19 @@ class BackgroundSpinnerListener implements AdapterView.OnItemSelectedListener {
 
     final AppearanceFragment appearanceFragment;
     final SharedPreferences preferences;
-    final View view;
+    final View root;
 
     BackgroundSpinnerListener(final AppearanceFragment appearanceFragment, final SharedPreferences prefs, final View root) {
         this.appearanceFragment = appearanceFragment;
         this.preferences = prefs;
-        this.view = root;
+        this.root = root;
     }
 
     @Override
     public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
         // Skips the callback for the initial selection made while setting up.
-        if (!appearanceFragment.initialSelection) {
-            appearanceFragment.initialSelection = true;
+        if (!appearanceFragment.initialSelectionHandled) {
+            appearanceFragment.initialSelectionHandled = true;
             return;
         }
         if (position == 0) {
@@ -62,7 +62,7 @@ class BackgroundSpinnerListener implements AdapterView.OnItemSelectedListener {
             return;
         } else {
             appearanceFragment.backgroundColor = 0;
-            appearanceFragment.updatePreview(this.view);
+            appearanceFragment.updatePreview(root);
         }
         // Colour mode is stored at once, even before a colour is picked, and "bgColor" is kept
         // until the picker reports a change.

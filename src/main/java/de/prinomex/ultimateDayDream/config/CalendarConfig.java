@@ -53,7 +53,7 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
         } else {
             setContentView(R.layout.config_calendar);
 
-            final Cursor mCursor = getContentResolver().query(
+            final Cursor cursor = getContentResolver().query(
                     CalendarContract.Calendars.CONTENT_URI,
                     new String[]{CalendarContract.Calendars._ID,
                             CalendarContract.Calendars.ACCOUNT_NAME,
@@ -62,8 +62,8 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
 
             // A null cursor or zero rows ends the screen with a toast instead of showing an empty
             // list.
-            if (mCursor == null || mCursor.getCount() <= 0) {
-                if (mCursor != null) mCursor.close();
+            if (cursor == null || cursor.getCount() <= 0) {
+                if (cursor != null) cursor.close();
                 Toast.makeText(this, "No calendars found on your device!", Toast.LENGTH_LONG)
                         .show();
                 finish();
@@ -71,21 +71,21 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
             } else {
                 // One check box per calendar row, labelled "display name (account)". The tag holds
                 // the calendar _ID, which is what is saved in "cals".
-                calendarBoxes = new CheckBox[mCursor.getCount()];
+                calendarBoxes = new CheckBox[cursor.getCount()];
 
-                mCursor.moveToFirst();
+                cursor.moveToFirst();
                 LinearLayout cals = (LinearLayout) findViewById(R.id.cals);
                 int c = 0;
                 do {
                     calendarBoxes[c] = new CheckBox(this);
-                    calendarBoxes[c].setText(mCursor.getString(2) + " (" + mCursor.getString(1)
+                    calendarBoxes[c].setText(cursor.getString(2) + " (" + cursor.getString(1)
                             + ")");
-                    calendarBoxes[c].setTag(mCursor.getString(0));
+                    calendarBoxes[c].setTag(cursor.getString(0));
                     cals.addView(calendarBoxes[c]);
                     c++;
-                } while (mCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
-            mCursor.close();
+            cursor.close();
 
             final EditText daysAheadText = (EditText) findViewById(R.id.lookaheadtime);
 

@@ -46,13 +46,13 @@ public class Configuration extends FragmentActivity {
         // With General hidden, page 0 is Appearance. Tab and list positions then match the short
         // adapter, so both must drop the same entry.
         generalTabHidden = DreamUtils.isTelevision(this);
-        final FragmentPagerAdapter mSectionsPagerAdapter =
+        final FragmentPagerAdapter pagerAdapter =
                 generalTabHidden ? new ShortConfigPagerAdapter(getSupportFragmentManager()) :
                         new ConfigPagerAdapter(getSupportFragmentManager());
 
         viewPager = (SwipeableViewPager) findViewById(R.id.viewpager);
 
-        viewPager.setAdapter(mSectionsPagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 
         isTwoPane = findViewById(R.id.listView1) != null;
 

@@ -180,8 +180,8 @@ public class RSSConfig extends Activity implements View.OnClickListener {
         showOnClock.setChecked(p.getBoolean("showOnClockView", false));
         showOnClock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                findViewById(R.id.cv).setVisibility(b ? View.VISIBLE : View.GONE);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                findViewById(R.id.cv).setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
 
@@ -229,10 +229,10 @@ public class RSSConfig extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Clearing the other box calls its listener with false, which does nothing, so the
             // pair cannot loop.
-            if (b) otherCheckBox.setChecked(false);
+            if (isChecked) otherCheckBox.setChecked(false);
         }
     }
 }

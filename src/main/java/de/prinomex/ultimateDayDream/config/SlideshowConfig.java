@@ -50,8 +50,8 @@ public class SlideshowConfig extends Activity {
 		zoom.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(final CompoundButton arg0, final boolean arg1) {
-				editor.putBoolean("zoom", arg1).apply();
+			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+				editor.putBoolean("zoom", isChecked).apply();
 			}
 		});
 		// The listener is attached before setChecked, so a stored or default value of true fires
@@ -64,8 +64,8 @@ public class SlideshowConfig extends Activity {
 		random.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(final CompoundButton arg0, final boolean arg1) {
-				editor.putBoolean("random", arg1).apply();
+			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+				editor.putBoolean("random", isChecked).apply();
 			}
 		});
 		random.setChecked(prefs.getBoolean("random", false));
@@ -79,10 +79,10 @@ public class SlideshowConfig extends Activity {
 			mode.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(final CompoundButton arg0, final boolean arg1) {
+				public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
 					final SharedPreferences config = getSharedPreferences("config",
 							Context.MODE_PRIVATE);
-					config.edit().putString("startMode", arg1 ? "slideshow" : "clock").apply();
+					config.edit().putString("startMode", isChecked ? "slideshow" : "clock").apply();
 				}
 			});
 			mode.setChecked(getSharedPreferences("config", Context.MODE_PRIVATE)
@@ -95,8 +95,8 @@ public class SlideshowConfig extends Activity {
 		clock.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(final CompoundButton arg0, final boolean arg1) {
-				editor.putBoolean("clock", arg1).apply();
+			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+				editor.putBoolean("clock", isChecked).apply();
 			}
 		});
 		clock.setChecked(prefs.getBoolean("clock", false));
@@ -142,8 +142,8 @@ public class SlideshowConfig extends Activity {
 						cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 							@Override
-							public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-								if (arg1)
+							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+								if (isChecked)
 									folders.add(folder);
 								else
 									folders.remove(folder);
@@ -203,8 +203,8 @@ public class SlideshowConfig extends Activity {
 					cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 						@Override
-						public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-							if (arg1)
+						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+							if (isChecked)
 								folders.add("picasa_" + id);
 							else
 								folders.remove("picasa_" + id);

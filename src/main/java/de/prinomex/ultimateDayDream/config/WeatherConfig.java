@@ -69,8 +69,8 @@ public class WeatherConfig extends Activity {
         cb.setText(R.string.show_temperature_in_c);
         cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(final CompoundButton arg0, final boolean arg1) {
-                editor.putBoolean("celcius", arg1).apply();
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                editor.putBoolean("celcius", isChecked).apply();
                 WeatherModule.clearCache();
             }
         });
@@ -121,10 +121,10 @@ public class WeatherConfig extends Activity {
         provider.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(final AdapterView<?> arg0, final View arg1,
-                                       final int arg2, final long arg3) {
-                if (prefs.getInt("provider", 0) != arg2) {
-                    editor.putInt("provider", arg2).apply();
+            public void onItemSelected(final AdapterView<?> parent, final View view,
+                                       final int position, final long id) {
+                if (prefs.getInt("provider", 0) != position) {
+                    editor.putInt("provider", position).apply();
                     // Switching provider unchecks the static location. That listener then removes
                     // "woeid" and notifies the module itself.
                     staticLoc.setChecked(false);
@@ -133,7 +133,7 @@ public class WeatherConfig extends Activity {
             }
 
             @Override
-            public void onNothingSelected(final AdapterView<?> arg0) {
+            public void onNothingSelected(final AdapterView<?> parent) {
                 // ignore
             }
         });
@@ -220,11 +220,11 @@ public class WeatherConfig extends Activity {
         });
         main.addView(staticLoc);
 
-        LinearLayout l2 = new LinearLayout(this);
-        l2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout intervalRow = new LinearLayout(this);
+        intervalRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView t = new TextView(this);
         t.setText(R.string.update_interval_in_minutes);
-        l2.addView(t);
+        intervalRow.addView(t);
         EditText e = new EditText(this);
         // The update interval is in minutes and defaults to 60.
         e.setText(String.valueOf(prefs.getInt("update", 60)));
@@ -258,8 +258,8 @@ public class WeatherConfig extends Activity {
                 }
             }
         });
-        l2.addView(e);
-        main.addView(l2);
+        intervalRow.addView(e);
+        main.addView(intervalRow);
 
         TextView api = new TextView(this);
         api.setText(R.string.weater_api);

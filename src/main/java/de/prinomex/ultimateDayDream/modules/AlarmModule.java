@@ -135,7 +135,7 @@ public class AlarmModule extends Module {
                     }
                     // Package and activity pairs, tried in this order; the first one that starts
                     // wins.
-                    String[][] AlarmApps = new String[][]{
+                    String[][] alarmApps = new String[][]{
                             {"com.google.android.deskclock", "com.android.deskclock.AlarmClock"},
                             {"com.google.android.deskclock", "com.android.deskclock.DeskClock"},
                             {"com.android.deskclock", "com.android.deskclock.AlarmClock"},
@@ -146,15 +146,15 @@ public class AlarmModule extends Module {
                             {"com.sec.android.app.clockpackage",
                                     "com.sec.android.app.clockpackage.ClockPackage"}};
 
-                    int AlarmAppsI = 0;
+                    int appIndex = 0;
                     boolean success = false;
                     // Stops at the first startActivity that does not throw; if none start, the
                     // click does nothing.
-                    while (!success && AlarmAppsI < AlarmApps.length) {
+                    while (!success && appIndex < alarmApps.length) {
                         try {
                             Intent intent = new Intent();
-                            intent.setComponent(new ComponentName(AlarmApps[AlarmAppsI][0],
-                                    AlarmApps[AlarmAppsI][1]));
+                            intent.setComponent(new ComponentName(alarmApps[appIndex][0],
+                                    alarmApps[appIndex][1]));
                             // Starting an activity from a context that is not an Activity requires
                             // FLAG_ACTIVITY_NEW_TASK.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -163,7 +163,7 @@ public class AlarmModule extends Module {
                         } catch (Throwable e) {
                                /* app not found - ignore */
                         }
-                        AlarmAppsI++;
+                        appIndex++;
                     }
                 }
             });

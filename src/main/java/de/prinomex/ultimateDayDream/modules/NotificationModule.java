@@ -90,7 +90,7 @@ public class NotificationModule extends Module {
     }
 
     /**
-     * Adds or replaces a notification (name = package, level = icon resource, count = icon level).
+     * Adds or replaces a notification (name = package).
      */
     void updateNotification(final ItemKey item) {
         handler.post(new Runnable() {
@@ -132,9 +132,9 @@ public class NotificationModule extends Module {
             // The icon resource belongs to the posting package; an unknown icon falls back to the
             // app icon, and an unknown package gives no icon.
             final Drawable icon = IconLoader.loadIcon(context, new ComponentName(item.name, ""),
-                    item.level, null, size);
+                    item.icon, null, size);
             if (icon == null) continue;
-            icon.setLevel(item.count);
+            icon.setLevel(item.iconLevel);
             final ImageView view = new ImageView(context);
             view.setImageDrawable(icon);
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);

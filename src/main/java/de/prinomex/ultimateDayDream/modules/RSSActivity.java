@@ -134,7 +134,7 @@ public class RSSActivity extends Activity implements WindowHost {
         final SharedPreferences prefs = getSharedPreferences("rss", Context.MODE_PRIVATE);
         // Created on the calling thread so the UI work below can be posted back from the loader
         // thread.
-        final Handler finish = new Handler();
+        final Handler uiHandler = new Handler();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -143,7 +143,7 @@ public class RSSActivity extends Activity implements WindowHost {
                         "/worldNews@@http://www.theverge.com/rss/index.xml");
                 // A value shorter than 5 characters counts as no feeds configured.
                 if (feeds == null || feeds.length() < 5) {
-                    finish.post(new Runnable() {
+                    uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(RSSActivity.this, "No RSS feeds added yet", Toast
@@ -169,7 +169,7 @@ public class RSSActivity extends Activity implements WindowHost {
                     // no connection
                     items = parser.loadItems(RSSActivity.this);
                 }
-                finish.post(new Runnable() {
+                uiHandler.post(new Runnable() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void run() {
@@ -184,7 +184,7 @@ public class RSSActivity extends Activity implements WindowHost {
                             }
                             // The epoch date marks items without a usable publish time, and those
                             // get no relative time.
-                            Date dateKitkat = new Date(0L);
+                            Date epoch = new Date(0L);
                             LayoutParams fullscreen =
                                     new LayoutParams(LayoutParams.MATCH_PARENT,
                                             LayoutParams.MATCH_PARENT);
@@ -225,7 +225,7 @@ public class RSSActivity extends Activity implements WindowHost {
                                 details.setPadding(0, 20, 0, 0);
                                 details.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
                                 details.setText(item.feedTitle);
-                                if (item.published != null && !item.published.equals(dateKitkat)) {
+                                if (item.published != null && !item.published.equals(epoch)) {
                                     details.append(" - " +
                                                     DateUtils.getRelativeTimeSpanString(
                                                             item.published.getTime(),

@@ -73,9 +73,9 @@ public class AppPickerTask extends AsyncTask<Void, Integer, Void> {
         try {
             final Comparator<ResolveInfo> labelComparator = new Comparator<ResolveInfo>() {
                 @Override
-                public int compare(final ResolveInfo arg0, final ResolveInfo arg1) {
-                    final CharSequence label1 = arg0.loadLabel(packageManager);
-                    final CharSequence label2 = arg1.loadLabel(packageManager);
+                public int compare(final ResolveInfo lhs, final ResolveInfo rhs) {
+                    final CharSequence label1 = lhs.loadLabel(packageManager);
+                    final CharSequence label2 = rhs.loadLabel(packageManager);
                     // A null or empty label compares equal to everything, so the order is not
                     // transitive and the sort may throw. The catch below handles that.
                     if (label1 == null || label1.length() == 0 || label2 == null ||

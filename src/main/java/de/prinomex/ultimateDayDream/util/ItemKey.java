@@ -10,7 +10,7 @@ import java.util.Objects;
 public class ItemKey {
 
     private final int index;
-    public final int level, count, flags;
+    public final int icon, iconLevel, number;
     public final String name;
     private final String tag;
 
@@ -19,19 +19,19 @@ public class ItemKey {
      *
      * @param index the index to identify the sub-item, used if no tag is set
      */
-    public ItemKey(final int index, final String name, final int level, final int count, final int flags,
+    public ItemKey(final int index, final String name, final int icon, final int iconLevel, final int number,
                    final String tag) {
         this.name = name;
         this.index = index;
-        this.level = level;
-        this.count = count;
-        this.flags = flags;
+        this.icon = icon;
+        this.iconLevel = iconLevel;
+        this.number = number;
         this.tag = tag;
     }
 
     /**
      * Two keys are equal when their names match and so do their tags or, without tags, their
-     * indexes; level, count and flags play no part.
+     * indexes; icon, iconLevel and number play no part.
      */
     public boolean equals(Object other) {
         if (!(other instanceof ItemKey)) return false;

@@ -61,13 +61,13 @@ public class RssFeedParser extends DefaultHandler {
     private List<FeedItem> items;
     private StringBuilder textBuffer;
     private FeedItem currentItem;
-    private int itemDepth;
+    private int itemsLeft;
     private String feedTitle;
     /**
      * Static, so the limit passed to the most recently constructed parser applies to every
      * instance.
      */
-    private static int cacheCount;
+    private static int maxItemCount;
 
     /**
      * Locale.ENGLISH lets day and month names parse whatever the device language is.
@@ -85,7 +85,7 @@ public class RssFeedParser extends DefaultHandler {
         // "a" and "b".
         this.urls = url.split("@@");
         textBuffer = new StringBuilder();
-        RssFeedParser.cacheCount = maxItemCount;
+        RssFeedParser.maxItemCount = maxItemCount;
         // Sized for the largest possible result; for example, 3 URLs with 10 items each gives 30.
         items = new ArrayList<>(maxItemCount * urls.length);
     }
@@ -135,9 +135,9 @@ public class RssFeedParser extends DefaultHandler {
     private void parseFile(File cacheFile) {
         try {
             // Counts the item slots left in this file. It is reset per file so each feed
-            // contributes up to cacheCount items. feedTitle is also reset so one feed's title
+            // contributes up to maxItemCount items. feedTitle is also reset so one feed's title
             // never carries over to the next file.
-            itemDepth = cacheCount; // maximum
+            itemsLeft = maxItemCount; // maximum
             // number of items
             feedTitle = null; // reset feedTitle
 
@@ -207,8 +207,8 @@ public class RssFeedParser extends DefaultHandler {
                 // Drops any '@' left over from the split. For example, "a@@@b" splits into "a" and
                 // "@b", which becomes "b".
                 String url = u.replace("@", "");
-                HttpURLConnection c2 = DreamUtils.openUrlConnection(url);
-                input = c2.getInputStream();
+                HttpURLConnection connection = DreamUtils.openUrlConnection(url);
+                input = connection.getInputStream();
                 String encoding = null;
                 try {
                     encoding = detectEncoding(url);
@@ -274,11 +274,11 @@ public class RssFeedParser extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) {
-        // itemDepth drops even for items that were not created, so once it reaches 0 no further
+        // itemsLeft drops even for items that were not created, so once it reaches 0 no further
         // item in this file is stored.
         if (qName.equalsIgnoreCase("item") || qName.equalsIgnoreCase("entry")) {
             currentItem = null;
-            itemDepth--;
+            itemsLeft--;
         } else if (qName.equalsIgnoreCase("title")) {
             if (currentItem != null) {
                 // Markup left after unescaping is stripped. Outside an item, only the first title
@@ -341,7 +341,7 @@ public class RssFeedParser extends DefaultHandler {
         if (qName.equalsIgnoreCase("item") || qName.equalsIgnoreCase("entry")) {
             // Items beyond the per-file limit are not created. Their child elements then see a
             // null currentItem and are not stored on any item.
-            if (itemDepth > 0) {
+            if (itemsLeft > 0) {
                 currentItem = new FeedItem();
                 items.add(currentItem);
                 // Only a feed title seen before this item starts is attached to it.
