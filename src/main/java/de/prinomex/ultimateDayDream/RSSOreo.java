@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -48,7 +49,7 @@ public class RSSOreo extends DreamService implements WindowHost {
         super.onAttachedToWindow();
         setInteractive(true);
         setFullscreen(true);
-        final SharedPreferences prefs = getSharedPreferences("rss", 0);
+        final SharedPreferences prefs = getSharedPreferences("rss", MODE_PRIVATE);
 
         // Show a progress bar while the feeds are loading
         LinearLayout ll = new LinearLayout(this);
@@ -80,7 +81,7 @@ public class RSSOreo extends DreamService implements WindowHost {
         setContentView(flipper);
 
         // dim the system UI again 2 seconds after it became visible
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             flipper.setOnSystemUiVisibilityChangeListener(
                     new View.OnSystemUiVisibilityChangeListener() {
                         @Override
@@ -103,7 +104,7 @@ public class RSSOreo extends DreamService implements WindowHost {
                     });
         }
         // hide the navigation controls (sticky immersive on API 19+), otherwise dim them
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flipper.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
@@ -147,7 +148,7 @@ public class RSSOreo extends DreamService implements WindowHost {
 
     @SuppressWarnings("deprecation")
     private void loadFeeds() {
-        final SharedPreferences prefs = getSharedPreferences("rss", 0);
+        final SharedPreferences prefs = getSharedPreferences("rss", MODE_PRIVATE);
         // Created on the calling main thread, so the worker thread can post toasts and view
         // changes back to it.
         final Handler uiHandler = new Handler();
@@ -212,11 +213,11 @@ public class RSSOreo extends DreamService implements WindowHost {
                                 tTitle.setText(current.title);
                                 tTitle.setTextSize(prefs.getFloat("titleSize", 50));
                                 tTitle.setTextColor(prefs.getInt("titleColor", Color.WHITE));
-                                // The last argument is the style: 1 (Typeface.BOLD) when titleBold
-                                // is set, else 0 (Typeface.NORMAL).
+                                // The last argument is the style: bold when titleBold is set.
                                 tTitle.setTypeface(DreamUtils.getTypeface(getAssets(),
                                         (prefs.getBoolean("titleLight", true) ? 1 : 0)), (prefs
-                                        .getBoolean("titleBold", false) ? 1 : 0));
+                                        .getBoolean("titleBold", false) ? Typeface.BOLD
+                                        : Typeface.NORMAL));
                                 ll.addView(tTitle);
                                 TextView tDescription = new TextView(RSSOreo.this);
                                 tDescription.setPadding(0, 20, 0, 0);
@@ -225,7 +226,8 @@ public class RSSOreo extends DreamService implements WindowHost {
                                 tDescription.setTextColor(prefs.getInt("textColor", Color.WHITE));
                                 tDescription.setTypeface(DreamUtils.getTypeface(getAssets(),
                                         (prefs.getBoolean("textLight", true) ? 1 : 0)), (prefs
-                                        .getBoolean("textBold", false) ? 1 : 0));
+                                        .getBoolean("textBold", false) ? Typeface.BOLD
+                                        : Typeface.NORMAL));
                                 ll.addView(tDescription);
 
                                 TextView tDetails = new TextView(RSSOreo.this);
@@ -242,7 +244,8 @@ public class RSSOreo extends DreamService implements WindowHost {
                                 tDetails.setTextColor(prefs.getInt("detailsColor", Color.WHITE));
                                 tDetails.setTypeface(DreamUtils.getTypeface(getAssets(),
                                         (prefs.getBoolean("detailsLight", true) ? 1 : 0)), (prefs
-                                        .getBoolean("detailsBold", false) ? 1 : 0));
+                                        .getBoolean("detailsBold", false) ? Typeface.BOLD
+                                        : Typeface.NORMAL));
                                 tDetails.setLayoutParams(fullscreen);
                                 ll.addView(tDetails);
                                 // The item's link is kept on the page so a single tap can open it.
@@ -254,7 +257,7 @@ public class RSSOreo extends DreamService implements WindowHost {
                                 sv.setOnTouchListener(new View.OnTouchListener() {
                                     @Override
                                     public boolean onTouch(View v, MotionEvent event) {
-                                        if (Build.VERSION.SDK_INT < 19) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                             handler.removeCallbacks(hideUiRunnable);
                                             handler.postDelayed(hideUiRunnable, 60000);
                                         }
@@ -290,7 +293,7 @@ public class RSSOreo extends DreamService implements WindowHost {
 
         @Override
         public boolean onDoubleTap(final MotionEvent e) {
-            SharedPreferences prefs = getSharedPreferences("config", 0);
+            SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
             // Reads the "config" preferences, not "rss". A double tap exits only when
             // exitOnTimeClick is set.
             if (prefs.getBoolean("exitOnTimeClick", false)) {

@@ -20,9 +20,9 @@ class SystemUiListener implements View.OnSystemUiVisibilityChangeListener {
 
     @Override
     public void onSystemUiVisibilityChange(int visibility) {
-        // 0 means every hiding flag was cleared, so the system bars are showing. The controls are
-        // shown along with them.
-        if (visibility == 0) {
+        // Every hiding flag was cleared, so the system bars are showing. The controls are shown
+        // along with them.
+        if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
             // the system UI was displayed, dim it again after 2 sec
             new Handler().postDelayed(new HideUiRunnable(this), 2000);
             controlsFader.showControls();

@@ -26,8 +26,9 @@ public class ChargingReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
             // Drops any stop still pending from an earlier disconnection.
             stopPending = false;
-            if (Build.VERSION.SDK_INT < 17) context.startActivity(new Intent(context,
-                    WillStartSoon.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
+                context.startActivity(new Intent(context,
+                        WillStartSoon.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) && DayDream.running) {
             boolean delay =
                     context.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean(

@@ -5,6 +5,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Build;
@@ -48,7 +49,8 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
         // On API 23 and later, a non-zero result for READ_CALENDAR closes the screen before any
         // view is set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat
-                .checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CALENDAR) != 0) {
+                .checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CALENDAR)
+                != PackageManager.PERMISSION_GRANTED) {
             finish();
         } else {
             setContentView(R.layout.config_calendar);

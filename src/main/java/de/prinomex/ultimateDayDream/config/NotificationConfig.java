@@ -104,7 +104,8 @@ public class NotificationConfig extends Activity implements android.view.View.On
         CheckBox tint = findViewById(R.id.tint);
         // Icon tinting defaults to on from API 21 and to off below it.
         tint.setChecked(getSharedPreferences("config", MODE_PRIVATE)
-                .getBoolean("tintNotificationIcons", Build.VERSION.SDK_INT >= 21));
+                .getBoolean("tintNotificationIcons",
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP));
         tint.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {

@@ -209,7 +209,7 @@ public class RSSConfig extends Activity implements View.OnClickListener {
 
         CheckBox startMode = (CheckBox) findViewById(R.id.startmode);
         // From API 27 the start-mode box is hidden and its saved value is not loaded into it.
-        if (Build.VERSION.SDK_INT < 27)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1)
             startMode.setChecked(
                     getSharedPreferences("config", MODE_PRIVATE).getString("startMode",
                             "clock").equals("rss"));

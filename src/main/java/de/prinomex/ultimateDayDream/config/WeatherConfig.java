@@ -10,6 +10,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -61,7 +62,7 @@ public class WeatherConfig extends Activity {
                         PackageManager.PERMISSION_GRANTED && prefs.getString("woeid", null) == null) {
             permissionWarning = new TextView(this);
             permissionWarning.setText(R.string.weather_no_permission);
-            permissionWarning.setTextColor(0xffff0000);
+            permissionWarning.setTextColor(Color.RED);
             main.addView(permissionWarning);
         }
 
@@ -139,7 +140,7 @@ public class WeatherConfig extends Activity {
         });
         main.addView(provider);
         apiLimit.setText(R.string.api_limit);
-        apiLimit.setTextColor(0xffff0000);
+        apiLimit.setTextColor(Color.RED);
         // Padding is 10dp converted to pixels, so it scales with screen density.
         int dp10 = (int) de.prinomex.ultimateDayDream.util.DreamUtils.dpToPx(this, 10);
         apiLimit.setPadding(dp10, dp10, dp10, dp10);

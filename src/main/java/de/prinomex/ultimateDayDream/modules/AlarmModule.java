@@ -71,7 +71,7 @@ public class AlarmModule extends Module {
         host.asContext().registerReceiver(receiver, intentFilter);
         // The preferred app is read only here, so a changed choice takes effect on the next
         // attach.
-        String pkg = callback.asContext().getSharedPreferences("alarm", 0)
+        String pkg = callback.asContext().getSharedPreferences("alarm", Context.MODE_PRIVATE)
                 .getString("package", null);
         if (pkg != null) {
             launchIntent =
@@ -103,7 +103,8 @@ public class AlarmModule extends Module {
         // falls back to AlarmManager.
         alarmText = Settings.System.getString(host.asContext().getContentResolver(),
                 Settings.System.NEXT_ALARM_FORMATTED);
-        if ((alarmText == null || alarmText.length() == 0) && Build.VERSION.SDK_INT >= 21) {
+        if ((alarmText == null || alarmText.length() == 0)
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager alarmManager =
                     (AlarmManager) host.asContext().getSystemService(Context.ALARM_SERVICE);
             long next = SystemCompat.getNextAlarmTime(alarmManager);

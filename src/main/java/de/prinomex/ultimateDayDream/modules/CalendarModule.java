@@ -76,7 +76,7 @@ public class CalendarModule extends Module {
 
     private LinearLayout loadEvents() {
 
-        final SharedPreferences p = host.asContext().getSharedPreferences("calendar", 0);
+        final SharedPreferences p = host.asContext().getSharedPreferences("calendar", Context.MODE_PRIVATE);
 
         // Calendar ids are inserted as-is into the SQL IN clause. When the value is null, nothing
         // is queried and the current layout field is returned unchanged.
@@ -209,7 +209,7 @@ public class CalendarModule extends Module {
     void onEnabledChanged(final ModulesFragment fragment, final CompoundButton button) {
         super.onEnabledChanged(fragment, button);
         // On API 23+, enabling the module without READ_CALENDAR adds a checkbox asking for it.
-        if (button.isChecked() && Build.VERSION.SDK_INT >= 23 &&
+        if (button.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.READ_CALENDAR) !=
                         PackageManager.PERMISSION_GRANTED) {
             fragment.addPermissionCheckbox(new String[]{Manifest.permission.READ_CALENDAR}, button);
@@ -218,7 +218,7 @@ public class CalendarModule extends Module {
 
     @Override
     public boolean hasPermission(final Context c) {
-        return super.hasPermission(c) && Build.VERSION.SDK_INT < 23 ||
+        return super.hasPermission(c) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 ContextCompat.checkSelfPermission(c, Manifest.permission.READ_CALENDAR) ==
                         PackageManager.PERMISSION_GRANTED;
     }

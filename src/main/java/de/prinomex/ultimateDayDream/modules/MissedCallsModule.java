@@ -77,7 +77,7 @@ public class MissedCallsModule extends Module {
     void onEnabledChanged(final ModulesFragment fragment, final CompoundButton button) {
         super.onEnabledChanged(fragment, button);
         // If either permission is missing, one checkbox asks for both.
-        if (button.isChecked() && Build.VERSION.SDK_INT >= 23 &&
+        if (button.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.READ_CALL_LOG) !=
                         PackageManager.PERMISSION_GRANTED || ContextCompat
                         .checkSelfPermission(fragment.getContext(), Manifest.permission.READ_PHONE_STATE) !=
@@ -95,7 +95,7 @@ public class MissedCallsModule extends Module {
     @Override
     public boolean hasPermission(final Context c) {
         // Needs both READ_PHONE_STATE and READ_CALL_LOG on API 23+.
-        return super.hasPermission(c) && (Build.VERSION.SDK_INT < 23 ||
+        return super.hasPermission(c) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 (ContextCompat.checkSelfPermission(c, Manifest.permission.READ_PHONE_STATE) ==
                         PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(c, Manifest.permission.READ_CALL_LOG) ==

@@ -120,7 +120,8 @@ public class NotificationModule extends Module {
         final SharedPreferences prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         final int color = prefs.getInt("modulesColor", Color.WHITE);
         // Same default as the tint box of NotificationConfig.
-        final boolean tint = prefs.getBoolean("tintNotificationIcons", Build.VERSION.SDK_INT >= 21);
+        final boolean tint = prefs.getBoolean("tintNotificationIcons",
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         // modulesSize is a text size in sp, so the icons match the text of the other modules.
         final int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                 prefs.getFloat("modulesSize", 25), context.getResources().getDisplayMetrics());

@@ -261,8 +261,8 @@ public class SlideshowActivity extends Activity implements ClockHost {
         final NetworkInfo active = cm.getActiveNetworkInfo();
         // Only WiFi or ethernet counts. On mobile data, picasa albums are skipped entirely.
         final boolean connected = active != null && active.isAvailable() && active.isConnected() &&
-                (active.getType() == ConnectivityManager.TYPE_WIFI || active.getType() == 9
-                        /* TYPE_ETHERNET */);
+                (active.getType() == ConnectivityManager.TYPE_WIFI
+                        || active.getType() == ConnectivityManager.TYPE_ETHERNET);
         Uri contentUri = new Uri.Builder().scheme("content")
                 .authority("com.google.android.gallery3d.GooglePhotoProvider")
                 .appendPath("photos").build();

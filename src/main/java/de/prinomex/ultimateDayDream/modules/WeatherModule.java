@@ -133,8 +133,9 @@ public class WeatherModule extends Module {
 
         // Location access is only asked for from API 23 on, and only when no fixed location
         // ("woeid") is stored, since a stored location needs no position.
-        if (compoundButton.isChecked() && Build.VERSION.SDK_INT >= 23) {
-            SharedPreferences prefs = modulesFragment.getActivity().getSharedPreferences("weather", 0);
+        if (compoundButton.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            SharedPreferences prefs = modulesFragment.getActivity()
+                    .getSharedPreferences("weather", Context.MODE_PRIVATE);
             String woeid = prefs.getString("woeid", null);
             if (woeid == null && ContextCompat.checkSelfPermission(modulesFragment.getActivity(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -149,8 +150,8 @@ public class WeatherModule extends Module {
     public boolean hasPermission(Context c) {
         // Granted below API 23, where permissions come with install, or with a stored location, or
         // with coarse location allowed.
-        return super.hasPermission(c) && (Build.VERSION.SDK_INT < 23 ||
-                (c.getSharedPreferences("weather", 0).getString("woeid", null) != null) ||
+        return super.hasPermission(c) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                (c.getSharedPreferences("weather", Context.MODE_PRIVATE).getString("woeid", null) != null) ||
                 (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED));
     }
@@ -219,7 +220,7 @@ public class WeatherModule extends Module {
         }
 
         // With no stored location and no location permission there is nothing to query.
-        if (locationId == null && Build.VERSION.SDK_INT >= 23 && ContextCompat
+        if (locationId == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat
                 .checkSelfPermission(host.asContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // no location set and no permission, nothing to do...

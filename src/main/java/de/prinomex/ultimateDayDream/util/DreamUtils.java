@@ -91,7 +91,7 @@ public abstract class DreamUtils {
             case 1: // google:
                 // From API 16 the system provides sans-serif-light; older versions load the Roboto
                 // asset instead.
-                if (Build.VERSION.SDK_INT >= 16) name = "sans-serif-light";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) name = "sans-serif-light";
                 else tf = Typeface.createFromAsset(mgr, "Roboto-Light.ttf");
             break;
             case 2: // handwriting:
