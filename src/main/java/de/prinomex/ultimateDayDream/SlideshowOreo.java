@@ -495,7 +495,7 @@ public class SlideshowOreo extends DreamService implements ClockHost {
 
                 // "KK" is the 0–11 hour, used when the device is not in 24-hour mode.
                 timeFormat = prefs.getString("timeFormat",
-                        android.text.format.DateFormat.is24HourFormat(this) ? "HH:mm" : "KK:mm");
+                        DateFormat.is24HourFormat(this) ? "HH:mm" : "KK:mm");
                 clockView.setTextColor(prefs.getInt("timeColor", Color.WHITE));
                 clockView.setTextSize(prefs.getFloat("timeSize", 100));
                 clockView.setTypeface(

@@ -24,7 +24,7 @@ public abstract class SystemCompat {
      */
     public static boolean isZenModeEnabled(final Context context) {
         try {
-            return android.provider.Settings.Global.getInt(context.getContentResolver(),
+            return Settings.Global.getInt(context.getContentResolver(),
                     "zen_mode") > 0;
         } catch (Settings.SettingNotFoundException e) {
             return false;

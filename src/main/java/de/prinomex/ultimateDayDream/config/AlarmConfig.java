@@ -33,11 +33,11 @@ public class AlarmConfig extends Activity {
             @Override
             public void onClick(View v) {
                 // A task runs only once, so each click creates its own.
-                final AppPickerTask task = new de.prinomex.ultimateDayDream.util.AppPickerTask(AlarmConfig.this);
+                final AppPickerTask task = new AppPickerTask(AlarmConfig.this);
 
                 // On a pick, shows the label, closes the picker dialog and writes both values
                 // synchronously with commit().
-                task.setClickListener(new de.prinomex.ultimateDayDream.util.AppPickerTask.AppClickListener() {
+                task.setClickListener(new AppPickerTask.AppClickListener() {
 
                     @Override
                     public void onItemSelected(ResolveInfo info) {

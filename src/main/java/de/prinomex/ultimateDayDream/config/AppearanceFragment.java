@@ -87,79 +87,78 @@ public class AppearanceFragment extends Fragment implements View.OnClickListener
      * already hold Integers, because they are unboxed without a null check.
      */
     final void updatePreview(final View root) {
-        if (AppearanceFragment.timeView == null) {
-            AppearanceFragment.timeView =
+        if (timeView == null) {
+            timeView =
                     (TextView) root.findViewById(R.id.time);
         }
-        if (AppearanceFragment.dateView == null) {
-            AppearanceFragment.dateView =
+        if (dateView == null) {
+            dateView =
                     (TextView) root.findViewById(R.id.date);
         }
-        if (AppearanceFragment.moduleView == null) {
-            AppearanceFragment.moduleView =
+        if (moduleView == null) {
+            moduleView =
                     (TextView) root.findViewById(R.id.module);
         }
-        if (AppearanceFragment.previewLayout == null) {
-            AppearanceFragment.previewLayout = root.findViewById(R.id.previewlayout);
+        if (previewLayout == null) {
+            previewLayout = root.findViewById(R.id.previewlayout);
         }
         // Empty or non-numeric text, such as "" while typing, throws and leaves the previous size
         // in place.
         try {
-            AppearanceFragment.timeView.setTextSize(Float.parseFloat(
+            timeView.setTextSize(Float.parseFloat(
                     ((EditText) root.findViewById(R.id.timesize)).getText().toString()));
         } catch (final NumberFormatException e) {
             // ignore
         }
         try {
-            AppearanceFragment.dateView.setTextSize(Float.parseFloat(
+            dateView.setTextSize(Float.parseFloat(
                     ((EditText) root.findViewById(R.id.datesize)).getText().toString()));
         } catch (final NumberFormatException e) {
             // ignore
         }
         try {
-            AppearanceFragment.moduleView.setTextSize(Float.parseFloat(
+            moduleView.setTextSize(Float.parseFloat(
                     ((EditText) root.findViewById(R.id.modulesize)).getText().toString()));
         } catch (final NumberFormatException e) {
             // ignore
         }
 
-        AppearanceFragment.timeView.setTextColor(
+        timeView.setTextColor(
                 (int) root.findViewById(R.id.timecolor).getTag());
-        AppearanceFragment.dateView.setTextColor(
+        dateView.setTextColor(
                 (int) root.findViewById(R.id.datecolor).getTag());
-        AppearanceFragment.moduleView.setTextColor(
+        moduleView.setTextColor(
                         (int) root.findViewById(R.id.modulescolor).getTag());
         // Set after the sizes above, because the icon is a square sized from the module line
         // height. For example, a larger module size gives a larger icon.
         final Drawable d = getResources().getDrawable(R.drawable.sms);
         d.setColorFilter((int) root.findViewById(R.id.modulescolor).getTag(),
                 PorterDuff.Mode.SRC_ATOP);
-        d.setBounds(0, 0, AppearanceFragment.moduleView.getLineHeight(), AppearanceFragment.moduleView.getLineHeight());
+        d.setBounds(0, 0, moduleView.getLineHeight(), moduleView.getLineHeight());
         moduleView.setCompoundDrawables(d, null, null, null);
-        AppearanceFragment.timeView.setTypeface(
+        timeView.setTypeface(
                 DreamUtils.getTypeface(getActivity().getAssets(),
                         ((Spinner) root.findViewById(R.id.timefont)).getSelectedItemPosition()),
                 ((CheckBox) root.findViewById(R.id.timebold)).isChecked() ? Typeface.BOLD : Typeface.NORMAL);
-        AppearanceFragment.dateView.setTypeface(
+        dateView.setTypeface(
                 DreamUtils.getTypeface(getActivity().getAssets(),
                         ((Spinner) root.findViewById(R.id.datefont)).getSelectedItemPosition()),
                 ((CheckBox) root.findViewById(R.id.datebold)).isChecked() ? Typeface.BOLD : Typeface.NORMAL);
         // An invalid pattern makes SimpleDateFormat throw. The preview then keeps its previous
         // text instead of failing.
         try {
-            AppearanceFragment.timeView.setText(new SimpleDateFormat(((DateFormatSpinner)root.findViewById(R.id.timeformat)).getValue())
+            timeView.setText(new SimpleDateFormat(((DateFormatSpinner)root.findViewById(R.id.timeformat)).getValue())
                     .format(System.currentTimeMillis()));
         } catch (final Exception e) {
             // ignore
         }
         try {
-            AppearanceFragment.dateView.setText(new SimpleDateFormat(((DateFormatSpinner)root.findViewById(R.id.dateformat)).getValue())
+            dateView.setText(new SimpleDateFormat(((DateFormatSpinner)root.findViewById(R.id.dateformat)).getValue())
                     .format(System.currentTimeMillis()));
         } catch (final Exception e) {
             // ignore
         }
-        AppearanceFragment.previewLayout.setBackgroundColor(
-                AppearanceFragment.backgroundColor);
+        previewLayout.setBackgroundColor(backgroundColor);
     }
 
     /**
@@ -330,7 +329,7 @@ public class AppearanceFragment extends Fragment implements View.OnClickListener
 
         // Reset on each inflate, so the first selection callback of this new spinner is ignored
         // again.
-        AppearanceFragment.initialSelectionHandled = false;
+        initialSelectionHandled = false;
         // Only mode 0 (colour) uses the stored colour. Wallpaper and image modes use transparent.
         backgroundColor = prefs.getInt("background", 0) == 0 ? prefs
                 .getInt("bgColor", Color.BLACK) : 0;
@@ -338,9 +337,9 @@ public class AppearanceFragment extends Fragment implements View.OnClickListener
                 new ArrayAdapter<String>(getActivity(),
                         android.R.layout.simple_spinner_item,
                         new String[] {
-                                getString(AppearanceFragment.BACKGROUND_LABEL_IDS[0]),
-                                getString(AppearanceFragment.BACKGROUND_LABEL_IDS[1]),
-                                getString(AppearanceFragment.BACKGROUND_LABEL_IDS[2])
+                                getString(BACKGROUND_LABEL_IDS[0]),
+                                getString(BACKGROUND_LABEL_IDS[1]),
+                                getString(BACKGROUND_LABEL_IDS[2])
                         });
         backgroundAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

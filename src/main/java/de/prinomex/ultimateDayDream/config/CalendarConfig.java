@@ -60,7 +60,7 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
                     new String[]{CalendarContract.Calendars._ID,
                             CalendarContract.Calendars.ACCOUNT_NAME,
                             CalendarContract.Calendars.CALENDAR_DISPLAY_NAME},
-                    (String) null, null, null);
+                    null, null, null);
 
             // A null cursor or zero rows ends the screen with a toast instead of showing an empty
             // list.
@@ -188,8 +188,7 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
         // The pattern is tested by formatting the current time. Only a pattern that formats is
         // stored; otherwise a toast shows and the old value stays.
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat(dateformat);
-            sdf.format(System.currentTimeMillis());
+            new SimpleDateFormat(dateformat).format(System.currentTimeMillis());
             editor.putString("dateformat", dateformat);
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.invalid_format) + " " + e.getMessage(),
@@ -198,8 +197,7 @@ public class CalendarConfig extends Activity implements View.OnClickListener {
         String timeformat = ((EditText) findViewById(R.id.timeformat)).getText().toString();
 
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat(timeformat);
-            sdf.format(System.currentTimeMillis());
+            new SimpleDateFormat(timeformat).format(System.currentTimeMillis());
             editor.putString("timeformat", timeformat);
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.invalid_format) + " " + e.getMessage(),

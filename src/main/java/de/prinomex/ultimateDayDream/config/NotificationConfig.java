@@ -29,7 +29,7 @@ import lib.swipe.dismiss.listview.SwipeDismissTouchListener;
  * Edits the list of packages whose notifications are ignored. Each entry reads "label (package)",
  * and removing an entry parses the package back out of that text.
  */
-public class NotificationConfig extends Activity implements android.view.View.OnClickListener {
+public class NotificationConfig extends Activity implements View.OnClickListener {
 
     private ArrayAdapter<String> adapter;
 

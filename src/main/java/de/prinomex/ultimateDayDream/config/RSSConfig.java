@@ -67,24 +67,23 @@ public class RSSConfig extends Activity implements View.OnClickListener {
     private void saveSettings() {
         SharedPreferences.Editor e = getSharedPreferences("rss", MODE_PRIVATE).edit();
         try {
-            float s = Float.parseFloat(((EditText) findViewById(R.id.titlesize)).getText().toString());
-            e.putFloat("titleSize", s);
+            e.putFloat("titleSize",
+                    Float.parseFloat(((EditText) findViewById(R.id.titlesize)).getText().toString()));
         } catch (NumberFormatException nfe) {
         }
         try {
-            float s = Float.parseFloat(((EditText) findViewById(R.id.textsize)).getText().toString());
-            e.putFloat("textSize", s);
+            e.putFloat("textSize",
+                    Float.parseFloat(((EditText) findViewById(R.id.textsize)).getText().toString()));
         } catch (NumberFormatException nfe) {
         }
         try {
-            float s = Float.parseFloat(((EditText) findViewById(R.id.detailsize)).getText().toString());
-            e.putFloat("detailsSize", s);
+            e.putFloat("detailsSize",
+                    Float.parseFloat(((EditText) findViewById(R.id.detailsize)).getText().toString()));
         } catch (NumberFormatException nfe) {
         }
         try {
-            float s =
-                    Float.parseFloat(((EditText) findViewById(R.id.clockviewtextsize)).getText().toString());
-            e.putFloat("clockview_textsize", s);
+            e.putFloat("clockview_textsize",
+                    Float.parseFloat(((EditText) findViewById(R.id.clockviewtextsize)).getText().toString()));
         } catch (NumberFormatException nfe) {
         }
         // Zero and negative counts are thrown into the same catch as unparseable text, so they
@@ -156,22 +155,19 @@ public class RSSConfig extends Activity implements View.OnClickListener {
         findViewById(R.id.detailscolor).setTag(p.getInt("detailsColor", Color.WHITE));
         findViewById(R.id.clockviewcolor).setBackgroundColor(p.getInt("clockviewColor", Color.WHITE));
         findViewById(R.id.clockviewcolor).setTag(p.getInt("clockviewColor", Color.WHITE));
-        ((EditText) findViewById(R.id.textsize)).setText(String.valueOf(p.getFloat("textSize", 25f))
-                .toString());
-        ((EditText) findViewById(R.id.titlesize)).setText(String.valueOf(p.getFloat("titleSize", 50f))
-                .toString());
-        ((EditText) findViewById(R.id.detailsize)).setText(String.valueOf(p.getFloat("detailsSize", 20f))
-                .toString());
+        ((EditText) findViewById(R.id.textsize)).setText(String.valueOf(p.getFloat("textSize", 25f)));
+        ((EditText) findViewById(R.id.titlesize)).setText(String.valueOf(p.getFloat("titleSize", 50f)));
+        ((EditText) findViewById(R.id.detailsize)).setText(String.valueOf(p.getFloat("detailsSize", 20f)));
         ((EditText) findViewById(R.id.feeds)).setText(p.getString("feeds",
                 "http://feeds.reuters.com/Reuters/worldNews").replace("@@", "\n"));
         ((EditText) findViewById(R.id.delay)).setText(String.valueOf(
-                p.getInt("delay", 30)).toString());
+                p.getInt("delay", 30)));
         ((EditText) findViewById(R.id.update)).setText(String.valueOf(
-                p.getInt("update", 60)).toString());
+                p.getInt("update", 60)));
         ((EditText) findViewById(R.id.items)).setText(String.valueOf(
-                p.getInt("itemsToLoad", 20)).toString());
+                p.getInt("itemsToLoad", 20)));
         ((EditText) findViewById(R.id.clockviewtextsize)).setText(String.valueOf(
-                p.getFloat("clockview_textsize", 18f)).toString());
+                p.getFloat("clockview_textsize", 18f)));
         CheckBox showOnClock = (CheckBox) findViewById(R.id.showonclock);
         // The section's visibility is set directly, because the listener below is attached only
         // after setChecked.

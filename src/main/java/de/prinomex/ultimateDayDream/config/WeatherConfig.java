@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import de.prinomex.ultimateDayDream.R;
 import de.prinomex.ultimateDayDream.modules.WeatherModule;
+import de.prinomex.ultimateDayDream.util.DreamUtils;
 
 import java.util.Locale;
 
@@ -104,9 +105,8 @@ public class WeatherConfig extends Activity {
             @Override
             public void afterTextChanged(final Editable s) {
                 try {
-                    String apiKey = s.toString();
                     // Every edit is saved, including an empty string after the field is cleared.
-                    editor.putString("api_key", apiKey).apply();
+                    editor.putString("api_key", s.toString()).apply();
                 } catch (NumberFormatException e) {
                     // ignore
                 }
@@ -142,7 +142,7 @@ public class WeatherConfig extends Activity {
         apiLimit.setText(R.string.api_limit);
         apiLimit.setTextColor(Color.RED);
         // Padding is 10dp converted to pixels, so it scales with screen density.
-        int dp10 = (int) de.prinomex.ultimateDayDream.util.DreamUtils.dpToPx(this, 10);
+        int dp10 = (int) DreamUtils.dpToPx(this, 10);
         apiLimit.setPadding(dp10, dp10, dp10, dp10);
         main.addView(apiLimit);
         main.addView(apiKeyInput);

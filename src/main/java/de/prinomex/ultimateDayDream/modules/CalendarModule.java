@@ -83,11 +83,11 @@ public class CalendarModule extends Module {
         String calendars = p.getString("cals", null);
         if (calendars != null) {
             // Days to milliseconds, 2 days by default (172,800,000 ms), computed in long.
-            final Long lookaheadtime =
+            final long lookaheadtime =
                     (long) p.getInt("lookaheadtime", 2) * 3600 * 24 * 1000;
 
             long now = System.currentTimeMillis();
-            Long max = now + lookaheadtime;
+            long max = now + lookaheadtime;
             long nextEvent = Long.MAX_VALUE;
             TimeZone tz = TimeZone.getDefault();
 
@@ -114,8 +114,8 @@ public class CalendarModule extends Module {
                 layout.setPadding(0, 0, 0, 10);
 
                 List<CalendarEvent> events = new ArrayList<>(cursor.getCount());
-                Long time;
-                Boolean allDay;
+                long time;
+                boolean allDay;
                 do {
                     time = Long.parseLong(cursor.getString(1));
                     allDay = "1".equals(cursor.getString(2));

@@ -45,7 +45,7 @@ public class FlashlightService extends Service implements SurfaceHolder.Callback
     public void onDestroy() {
         // On M and later the torch is switched off through DeviceCompat. A failure only shows a
         // toast, and the camera and overlay cleanup below still runs.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 DeviceCompat.setTorchEnabled(this, false);
                 flashOn = false;
@@ -93,7 +93,7 @@ public class FlashlightService extends Service implements SurfaceHolder.Callback
 
         // On M and later a successful torch call returns here. If it throws, the older paths below
         // are tried instead.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 DeviceCompat.setTorchEnabled(this, true);
                 flashOn = true;

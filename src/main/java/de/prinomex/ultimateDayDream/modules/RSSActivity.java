@@ -395,7 +395,7 @@ public class RSSActivity extends Activity implements WindowHost {
                 // Converts the 0..255 system brightness to a percentage plus 1. For example, 128
                 // gives round(50.2) + 1 = 51. A missing setting keeps 100.
                 currentSystemBrightness =
-                        (int) Math.round(
+                        Math.round(
                                 Settings.System.getInt(getContentResolver(),
                                         Settings.System.SCREEN_BRIGHTNESS) * 100 / 255f) + 1;
             } catch (Settings.SettingNotFoundException e) {

@@ -123,7 +123,7 @@ public class SlideshowActivity extends Activity implements ClockHost {
                 // Before KitKat the navigation bar is hidden again after the fade. From KitKat on,
                 // immersive sticky mode handles that.
                 AnimationHelper.runAnimation(controls.animate().alpha(0).setDuration(500),
-                        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
                                 ? hideSystemUi : null);
             }
         };
@@ -210,7 +210,7 @@ public class SlideshowActivity extends Activity implements ClockHost {
     public void onMinuteTick() {
         final TextView time = (TextView) findViewById(R.id.time);
         // Below Jelly Bean the text is swapped without the fade.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             time.setText(new SimpleDateFormat(timeFormat).format(new Date(System.currentTimeMillis())));
         } else {
             // Fades out for a second, swaps the text, then fades to half alpha. The middle
@@ -349,7 +349,7 @@ public class SlideshowActivity extends Activity implements ClockHost {
 
         gestureListener.scheduleHide();
 
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             decorView.setOnSystemUiVisibilityChangeListener
                     (new View.OnSystemUiVisibilityChangeListener() {
                         @Override

@@ -236,8 +236,7 @@ public class AppPickerTask extends AsyncTask<Void, Integer, Void> {
         @Override
         public void onClick(final View v) {
             // The tag was set to the ResolveInfo when the view was built.
-            ResolveInfo info = (ResolveInfo) v.getTag();
-            onItemSelected(info);
+            onItemSelected((ResolveInfo) v.getTag());
         }
     }
 }

@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.android.apps.dashclock.api.ExtensionData;
+
 import de.prinomex.ultimateDayDream.modules.DashClockModule;
 
 import java.util.ArrayList;
@@ -136,7 +138,7 @@ public class DashClockRegistry {
      * The component must already be in extensionCache. Updates are dropped while no manager
      * exists.
      */
-    static void updateInfo(ComponentName cn, com.google.android.apps.dashclock.api.ExtensionData data) {
+    static void updateInfo(ComponentName cn, ExtensionData data) {
         if (manager != null) {
             DashClockModule m = extensionCache.get(cn.toString());
             m.setInfo(data);
