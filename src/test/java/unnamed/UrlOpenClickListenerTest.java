@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 20: a click on a view with the listener starts a VIEW intent for its link.
+ * A click on a view with the listener starts a VIEW intent for its link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UrlOpenClickListenerTest {

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Date;
 
 /**
- * Job 1, the clock dream: DreamWrapper opens DayDream, which shows the styled clock and the
+ * The clock dream: DreamWrapper opens DayDream, which shows the styled clock and the
  * modules, opens the start mode's screen, and ends everything on stop.
  */
 @RunWith(RobolectricTestRunner.class)

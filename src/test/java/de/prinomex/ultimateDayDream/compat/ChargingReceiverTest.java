@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Job 4: power disconnected ends a running dream, at once or after 10 s; power connected.
+ * Power disconnected ends a running dream, at once or after 10 s; power connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChargingReceiverTest {

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
 
-/** Job 18: RSSConfig loads on resume and saves on pause; SlideshowConfig stores changes at once. */
+/** RSSConfig loads on resume and saves on pause; SlideshowConfig stores changes at once. */
 @RunWith(RobolectricTestRunner.class)
 public class RssSlideshowConfigTest {
 

@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The settings app (jobs 14-17): Configuration with its General, Appearance and Modules pages.
+ * The settings app: Configuration with its General, Appearance and Modules pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -98,7 +98,7 @@ public class SettingsTest {
         return started().getComponent().getClassName();
     }
 
-    /** Job 14: three tabs that move the pager, and the menu starts the dream. */
+    /** Three tabs that move the pager, and the menu starts the dream. */
     @Test
     public void tabsMovePagerAndMenuStartsDream() {
         final Configuration c = AppHost.start(Configuration.class).get();
@@ -112,7 +112,7 @@ public class SettingsTest {
         assertEquals(DayDream.class.getName(), startedClass());
     }
 
-    /** Job 14: a television has no General tab, and leaving the settings starts the dream. */
+    /** A television has no General tab, and leaving the settings starts the dream. */
     @Test
     public void televisionHidesGeneralAndStartsDreamOnLeave() {
         shadowOf((UiModeManager) AppHost.app().getSystemService(Context.UI_MODE_SERVICE))
@@ -126,7 +126,7 @@ public class SettingsTest {
         assertTrue(c.get().isFinishing());
     }
 
-    /** Job 14: on a large landscape screen a side list replaces the tabs. */
+    /** On a large landscape screen a side list replaces the tabs. */
     @Test
     @Config(qualifiers = "large-land")
     public void largeLandscapeListMovesPager() {
@@ -138,7 +138,7 @@ public class SettingsTest {
         assertEquals(2, ((ViewPager) c.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
-    /** Job 15: the General boxes write "config", its buttons open the other settings. */
+    /** The General boxes write "config", its buttons open the other settings. */
     @Test
     public void generalPageStoresBoxesAndOpensSettings() {
         final View general = page(AppHost.start(Configuration.class).get(), 0);
@@ -155,7 +155,7 @@ public class SettingsTest {
         assertEquals("android.settings.DREAM_SETTINGS", started().getAction());
     }
 
-    /** Job 16: the preview follows the controls, pausing saves them but no broken format;
+    /** The preview follows the controls, pausing saves them but no broken format;
      * the background is the wallpaper at once, an image once the chooser gives one. */
     @Test
     public void appearancePreviewFollowsAndPauseSaves() {
@@ -214,7 +214,7 @@ public class SettingsTest {
     }
 
 
-    /** Job 17: the supported modules are listed; Calendar without READ_CALENDAR gets a
+    /** The supported modules are listed; Calendar without READ_CALENDAR gets a
      * permission box and refusing unchecks it; Battery, once checked, shows in the dream. */
     @Test
     public void modulesPageEnablesModules() {

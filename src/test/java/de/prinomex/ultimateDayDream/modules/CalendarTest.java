@@ -36,7 +36,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.Arrays;
 
-/** Job 7: the calendar module lists the chosen calendars' upcoming events; CalendarConfig picks them. */
+/** The calendar module lists the chosen calendars' upcoming events; CalendarConfig picks them. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 

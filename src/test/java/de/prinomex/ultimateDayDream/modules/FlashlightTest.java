@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 
 /**
- * Job 11: the flashlight button in the dream starts FlashlightService, which switches the torch
+ * The flashlight button in the dream starts FlashlightService, which switches the torch
  * on; the next click switches it off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The alarm and battery modules in the dream (jobs 5, 6) and which modules the dream shows.
+ * The alarm and battery modules in the dream and which modules the dream shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModulesTest {
@@ -69,7 +69,7 @@ public class ModulesTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Job 5: the next alarm shows; a click opens a known clock app, or once AlarmConfig has
+    /** The next alarm shows; a click opens a known clock app, or once AlarmConfig has
      * an app, that one (read when the module attaches to a new dream). */
     @Test
     public void alarmShowsNextAlarmAndOpensClockApp() throws Exception {
@@ -111,7 +111,7 @@ public class ModulesTest {
         assertEquals(clock, started().getComponent());
     }
 
-    /** Job 6: the battery percent (level of scale, at most 100) and a click opens power usage. */
+    /** The battery percent (level of scale, at most 100) and a click opens power usage. */
     @Test
     public void batteryShowsPercentAndOpensPowerUsage() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Job 10: the night mode module dims the dream's window (and RSSActivity's), with the light
+ * The night mode module dims the dream's window (and RSSActivity's), with the light
  * threshold only in the dark; DimConfig's countdown and sensor controls.
  */
 @RunWith(RobolectricTestRunner.class)

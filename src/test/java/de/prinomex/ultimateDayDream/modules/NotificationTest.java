@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Job 9: notifications that NotificationListener receives show as icons in the dream, except
+ * Notifications that NotificationListener receives show as icons in the dream, except
  * those of ignored apps; NotificationConfig edits the ignore list and the tint setting.
  */
 @RunWith(RobolectricTestRunner.class)

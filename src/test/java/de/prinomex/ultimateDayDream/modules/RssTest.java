@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 2: the RSS pages of RSSActivity and the RSSOreo dream, from the stand-in feed server. */
+/** The RSS pages of RSSActivity and the RSSOreo dream, from the stand-in feed server. */
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
 

@@ -34,7 +34,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Job 3: SlideshowActivity and the SlideshowOreo dream show the chosen folder's images. */
+/** SlideshowActivity and the SlideshowOreo dream show the chosen folder's images. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowTest {
 

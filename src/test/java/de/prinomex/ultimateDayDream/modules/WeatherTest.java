@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 8: the weather module shows the stand-in services' answers; WeatherConfig stores settings. */
+/** The weather module shows the stand-in services' answers; WeatherConfig stores settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 

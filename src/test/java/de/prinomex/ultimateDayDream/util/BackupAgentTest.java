@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 19: the backup agent, created as Android creates it, backs up the app's preference files.
+ * The backup agent, created as Android creates it, backs up the app's preference files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupAgentTest {

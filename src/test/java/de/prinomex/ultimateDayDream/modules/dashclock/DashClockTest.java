@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 12: DashClock extensions on the modules page and in the dream, with the stand-in extension.
+ * DashClock extensions on the modules page and in the dream, with the stand-in extension.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashClockTest {
