@@ -138,14 +138,14 @@ public class NotificationConfig extends Activity implements View.OnClickListener
         }
         apps.close();
         db.close();
-        final ListView settings = findViewById(R.id.networks);
+        final ListView ignoreList = findViewById(R.id.networks);
         // The adapter is rebuilt on every resume, so the list mirrors the database after returning
         // from other screens.
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, data);
-        settings.setAdapter(adapter);
+        ignoreList.setAdapter(adapter);
 
         SwipeDismissTouchListener touchListener = new SwipeDismissTouchListener(
-                settings, new SwipeDismissTouchListener.DismissCallbacks() {
+                ignoreList, new SwipeDismissTouchListener.DismissCallbacks() {
             @Override
             public boolean canDismiss(int position) {
                 return true;
@@ -169,7 +169,7 @@ public class NotificationConfig extends Activity implements View.OnClickListener
                 adapter.notifyDataSetChanged();
             }
         });
-        settings.setOnTouchListener(touchListener);
-        settings.setOnScrollListener(touchListener.makeScrollListener());
+        ignoreList.setOnTouchListener(touchListener);
+        ignoreList.setOnScrollListener(touchListener.makeScrollListener());
     }
 }
