@@ -39,7 +39,7 @@ public class DimConfig extends Activity {
     /**
      * Runs the countdown. Each start or cancel first drops the steps that an earlier one posted.
      */
-    private final Handler h = new Handler();
+    private final Handler handler = new Handler();
     private SensorEventListener sensorListener;
 
     /**
@@ -48,7 +48,7 @@ public class DimConfig extends Activity {
      * set, a warning counts down once per second before brightness goes to 0.
      */
     private void setDimToZero(final boolean zero) {
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         final TextView tv = findViewById(R.id.zerocountdown);
         final Window w = getWindow();
         WindowManager.LayoutParams lp = w.getAttributes();
@@ -72,7 +72,7 @@ public class DimConfig extends Activity {
                     // A cancel sets 100, which the decrement above makes 99, so a cancelled
                     // countdown stops here.
                     tv.setText(getString(R.string.dim_to_zero_warning, countdown));
-                    h.postDelayed(this, 1000);
+                    handler.postDelayed(this, 1000);
                 }
             }
         };
@@ -80,10 +80,10 @@ public class DimConfig extends Activity {
             countdown = 3;
             tv.setText(getString(R.string.dim_to_zero_warning, countdown));
             tv.setVisibility(View.VISIBLE);
-            h.postDelayed(r, 1000);
+            handler.postDelayed(r, 1000);
         } else {
             countdown = 100;
-            h.removeCallbacks(r);
+            handler.removeCallbacks(r);
             tv.setVisibility(View.GONE);
         }
     }
